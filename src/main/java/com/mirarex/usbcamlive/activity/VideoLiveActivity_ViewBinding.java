@@ -1,0 +1,44 @@
+package com.mirarex.usbcamlive.activity;
+
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.mirarex.usbcamlive.R;
+
+/**
+ * Binds VideoLiveActivity's view fields by id and clears them on unbind.
+ */
+public class VideoLiveActivity_ViewBinding implements Unbinder {
+  private VideoLiveActivity target;
+
+  public VideoLiveActivity_ViewBinding(VideoLiveActivity target) {
+    // Looks views up in the window's decor view, so the content view must already be set.
+    this(target, target.getWindow().getDecorView());
+  }
+
+  public VideoLiveActivity_ViewBinding(VideoLiveActivity target, View source) {
+    this.target = target;
+
+    target.pushVideo = Utils.findRequiredViewAsType(source, R.id.pushVideo, "field 'pushVideo'", TextView.class);
+    target.mSeekBrightness = Utils.findRequiredViewAsType(source, R.id.seekBar_brightness, "field 'mSeekBrightness'", SeekBar.class);
+    target.mSeekContrast = Utils.findRequiredViewAsType(source, R.id.seekBar_contrast, "field 'mSeekContrast'", SeekBar.class);
+    target.mSwitchVoice = Utils.findRequiredViewAsType(source, R.id.switch_rec_voice, "field 'mSwitchVoice'", TextView.class);
+  }
+
+  @Override
+  public void unbind() {
+    VideoLiveActivity target = this.target;
+    // unbind may run only once; a second call throws.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.pushVideo = null;
+    target.mSeekBrightness = null;
+    target.mSeekContrast = null;
+    target.mSwitchVoice = null;
+  }
+}

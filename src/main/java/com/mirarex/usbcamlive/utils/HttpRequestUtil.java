@@ -1,0 +1,120 @@
+package com.mirarex.usbcamlive.utils;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.ProtocolException;
+import java.net.URL;
+
+public class HttpRequestUtil {
+
+    public static final String registerOrResetPw = "http://203.0.113.10:8088/registerOrResetPw";
+
+    public static final String getVerificationCode = "http://203.0.113.10:8088/getVerificationCode";
+
+    public static final String login = "http://203.0.113.10:8088/login";
+
+    public static final String ResetPwBindPhone = "http://203.0.113.10:8088/ResetPwBindPhone";
+
+    public static final String updatePassword = "http://203.0.113.10:8088/updatePassword";
+
+    public static final String getCodeForPassword = "http://203.0.113.10:8088/getCodeForPassword";
+
+    public static final String updatePhone = "http://203.0.113.10:8088/updatePhone";
+
+    public static final String getCodeBindPhone = "http://203.0.113.10:8088/getCodeBindPhone";
+
+    public static final String getWeChatInfo = "http://203.0.113.10:8088/getWeChatInfo";
+
+    public static JSONObject sendGetHttp(String Url) {
+        JSONObject resultJson = null;
+        BufferedReader bufferedReader = null;
+        InputStream is = null;
+
+        try {
+            URL url = new URL(Url);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setRequestMethod("GET");
+            conn.setReadTimeout(5000);
+            conn.setConnectTimeout(8000);
+            if (conn.getResponseCode() == 200) {
+                is = conn.getInputStream();
+            } else {
+                is = conn.getErrorStream();
+            }
+            //解析返回值
+            bufferedReader = new BufferedReader(new InputStreamReader(is));
+            String result = bufferedReader.readLine();
+            resultJson = JSONObject.parseObject(result);
+        } catch (ProtocolException e) {
+            e.printStackTrace();
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (bufferedReader != null) {
+                    bufferedReader.close();
+                }
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return resultJson;
+    }
+
+    public static JSONObject sendPostHttp(String Url, String parameter) {
+        JSONObject resultJson = null;
+        BufferedReader bufferedReader = null;
+        InputStream is = null;
+
+        try {
+            URL url = new URL(Url);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setRequestMethod("POST");
+            conn.setReadTimeout(5000);
+            conn.setConnectTimeout(8000);
+            //写入请求参数
+            OutputStream os = conn.getOutputStream();
+            os.write(parameter.getBytes());
+            if (conn.getResponseCode() == 200) {
+                is = conn.getInputStream();
+            } else {
+                is = conn.getErrorStream();
+            }
+            //解析返回值
+            bufferedReader = new BufferedReader(new InputStreamReader(is));
+            String result = bufferedReader.readLine();
+            resultJson = JSONObject.parseObject(result);
+        } catch (ProtocolException e) {
+            e.printStackTrace();
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (bufferedReader != null) {
+                    bufferedReader.close();
+                }
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return resultJson;
+    }
+
+}
