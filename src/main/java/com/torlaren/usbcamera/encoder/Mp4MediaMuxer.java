@@ -1,0 +1,7 @@
+package com.torlaren.usbcamera.encoder;
+
+// TODO(#6)
+public class Mp4MediaMuxer {
+    public Mp4MediaMuxer(String path, long durationMs, boolean isAudioClose, long startTimeUs) {}
+    public void release() {}
+}
