@@ -8,9 +8,13 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.Surface;
+import android.widget.EditText;
 import android.widget.Spinner;
-
 
 import com.mirarex.usbcamlive.R;
 import com.mirarex.usbcamlive.activity.VideoMoreSettingActivity;
@@ -25,25 +29,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: the two-camera screen opened from its set-up screen composes both cameras. */
+/** J11: the two-camera screen, opened from its set-up screen with a UVC device attached. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoSuperpositionActivityTest {
     private ActivityController<VideoSuperpositionActivity> controller;
+    private VideoSuperpositionActivity activity;
 
     @Before
-    public void setUp() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+    public void attachDevices() {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
         UsbDevice camera = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 14, 0, 0, "Maker",
                 "USB Camera", "1.0", new UsbConfiguration[0], "1", false, false, false, false, true)
@@ -58,48 +68,147 @@ public class VideoSuperpositionActivityTest {
     }
 
     @After
-    public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
+    public void close() {
+        controller.pause().stop().destroy();
+    }
+
+    /** Set-up screen: front phone camera, resolution spinner item, push address; then the screen's surface. */
+    void open(int resolution, String url) {
+        VideoMoreSettingActivity setUp = Robolectric.buildActivity(VideoMoreSettingActivity.class).setup().get();
+        idle();
+        ((Spinner) setUp.findViewById(R.id.spinner_videoAdd8)).setSelection(resolution);
+        ((EditText) setUp.findViewById(R.id.urlServer)).setText(url);
+        idle();
+        setUp.findViewById(R.id.toVideoBtn).performClick();
+        Intent intent = shadowOf(setUp).getNextStartedActivity();
+        controller = Robolectric.buildActivity(VideoSuperpositionActivity.class, intent).setup();
+        activity = controller.get();
+        idle();
+        PreviewView preview = activity.findViewById(R.id.yuvPreview);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1920, 1080);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A phone frame whose brightness rises from left to right. */
+    void phoneFrame(int width, int height) {
+        byte[] frame = new byte[width * height * 3 / 2];
+        for (int i = 0; i < width * height; i++) {
+            frame[i] = (byte) (i % width / 5);
+        }
+        Camera phone = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraHelper"), "mCamera");
+        shadowOf(phone).invokePreviewCallback(frame);
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
         }
     }
 
-    /** Opens the screen from VideoMoreSettingActivity at 1280x720 with the front phone camera. */
-    static VideoSuperpositionActivity open(ActivityController<VideoSuperpositionActivity>[] out) {
-        VideoMoreSettingActivity setUp = Robolectric.buildActivity(VideoMoreSettingActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((Spinner) setUp.findViewById(R.id.spinner_videoAdd8)).setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        setUp.findViewById(R.id.toVideoBtn).performClick();
-        Intent intent = shadowOf(setUp).getNextStartedActivity();
-        out[0] = Robolectric.buildActivity(VideoSuperpositionActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        VideoSuperpositionActivity activity = out[0].get();
-        PreviewView preview = activity.findViewById(R.id.yuvPreview);
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1280, 720);
-        return activity;
+    byte[] field(String name) {
+        return ReflectionHelpers.getField(activity, name);
     }
 
     @Test
-    public void opensFromSetUpAndComposesBothCameras() throws Exception {
-        ActivityController<VideoSuperpositionActivity>[] out = new ActivityController[1];
-        VideoSuperpositionActivity activity = open(out);
-        controller = out[0];
-        Object cameraHelper = ReflectionHelpers.getField(activity, "cameraHelper");
-        Camera phone = ReflectionHelpers.getField(cameraHelper, "mCamera");
-        byte[] frame = new byte[1280 * 720 * 3 / 2];
-        for (int i = 0; i < 1280 * 720; i++) {
-            frame[i] = (byte) (i % 1280 / 5);
-        }
-        shadowOf(phone).invokePreviewCallback(frame);
-        long end = System.currentTimeMillis() + 5000;
-        while (ReflectionHelpers.getField(activity, "mMediaVideoManager") == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        System.out.println("WAITED " + (5000 - end + System.currentTimeMillis()));
-        assertNotNull(ReflectionHelpers.getField(activity, "mMediaVideoManager"));
-        byte[] inset = ReflectionHelpers.getField(activity, "finallyScaleBytes");
+    public void composesPhoneInsetOverUsbFrame() throws Exception {
+        open(1, "");
+        phoneFrame(1280, 720);
+        await(() -> ReflectionHelpers.getField(activity, "mMediaVideoManager") != null);
+        // 16:9 inset 5/16 x 3/9 of 1280x720, the front camera mirrored
+        byte[] inset = field("finallyScaleBytes");
         assertEquals(400 * 240 * 3 / 2, inset.length);
         assertTrue((inset[0] & 0xFF) > (inset[399] & 0xFF));
+    }
+
+    @Test
+    public void routesFramesThroughSwapAndPinchSize() throws Exception {
+        open(2, "");
+        phoneFrame(640, 480);
+        // 4:3 inset: a quarter by a third
+        await(() -> field("finallyScaleBytes") != null);
+        assertEquals(160 * 160 * 3 / 2, field("finallyScaleBytes").length);
+
+        Handler handler = ReflectionHelpers.getField(activity, "handler");
+        handler.obtainMessage(4, 320, 200).sendToTarget();
+        idle();
+        phoneFrame(640, 480);
+        await(() -> field("finallyScaleBytes").length == 320 * 200 * 3 / 2);
+
+        handler.obtainMessage(2, 1, 0).sendToTarget();
+        idle();
+        phoneFrame(640, 480);
+        // swapped: the mirrored phone frame is the main picture, the USB grey bars the inset
+        await(() -> field("finallyBytes") != null);
+        assertEquals(639 / 5, field("finallyBytes")[0]);
+        await(() -> (field("finallyScaleBytes")[0] & 0xFF) == 235);
+    }
+
+    @Test
+    public void recordsWhileRefusingRatioSwitch() throws Exception {
+        open(1, "");
+        phoneFrame(1280, 720);
+        await(() -> ReflectionHelpers.getField(activity, "mMediaVideoManager") != null);
+        activity.findViewById(R.id.videoRecord).performClick();
+        assertEquals("开始录制视频...", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.ratio_4_3).performClick();
+        assertEquals("当前正在进行视频录制或直播推流，无法更改画面比例。", ShadowToast.getTextOfLatestToast());
+        assertEquals(1920, activity.findViewById(R.id.yuvPreview).getLayoutParams().width);
+        Thread.sleep(1100);
+        activity.findViewById(R.id.videoRecord).performClick();
+        assertEquals("正在停止录制...", ShadowToast.getTextOfLatestToast());
+        idle();
+        String saved = ShadowToast.getTextOfLatestToast();
+        assertTrue(saved, saved.startsWith("视频保存路径：") && saved.endsWith(".mp4"));
+    }
+
+    @Test
+    public void pushesSpsFirstToNginx() throws Exception {
+        final byte[] sps = {0, 0, 0, 1, 0x67, 0x42, (byte) 0xC0, 0x1F, 0x11};
+        final byte[] pps = {0, 0, 0, 1, 0x68, (byte) 0xCE, 0x3C, (byte) 0x80};
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(64, 64,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        out.put(in);
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        format.setByteBuffer("csd-0", ByteBuffer.wrap(sps));
+                        format.setByteBuffer("csd-1", ByteBuffer.wrap(pps));
+                    }
+                }));
+        String stream = "twocam" + System.currentTimeMillis();
+        File recording = new File("/tmp/usbcamlive-rtmp/rec/" + stream + ".flv");
+        open(1, "rtmp://127.0.0.1:1935/live/" + stream);
+        phoneFrame(1280, 720);
+        await(() -> ReflectionHelpers.getField(activity, "mMediaVideoManager") != null);
+        activity.findViewById(R.id.pushVideo).performClick();
+        assertEquals("成功连接到服务器，开始直播！", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(1100);
+        activity.findViewById(R.id.pushVideo).performClick();
+        assertEquals("正在停止推流...", ShadowToast.getTextOfLatestToast());
+        // AVC sequence header: profile, compatibility and level come from the SPS
+        await(() -> avcHeader(recording) != null);
+        byte[] avc = avcHeader(recording);
+        assertArrayEquals(new byte[]{0x42, (byte) 0xC0, 0x1F}, Arrays.copyOfRange(avc, 6, 9));
+    }
+
+    /** The first video tag of the FLV that is an AVC sequence header, or null. */
+    static byte[] avcHeader(File flv) throws Exception {
+        byte[] b = flv.exists() ? Files.readAllBytes(flv.toPath()) : new byte[0];
+        for (int pos = 13; pos + 13 <= b.length; ) {
+            int size = (b[pos + 1] & 0xFF) << 16 | (b[pos + 2] & 0xFF) << 8 | (b[pos + 3] & 0xFF);
+            if (b[pos] == 9 && b[pos + 11] == 0x17 && b[pos + 12] == 0 && pos + 11 + size <= b.length) {
+                return Arrays.copyOfRange(b, pos + 11, pos + 11 + size);
+            }
+            pos += 11 + size + 4;
+        }
+        return null;
     }
 }
