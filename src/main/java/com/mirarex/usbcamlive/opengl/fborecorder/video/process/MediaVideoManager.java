@@ -262,6 +262,7 @@ public class MediaVideoManager {
         File dir = new File(mConfig.videoFileDir);
         dir.mkdirs();
         mVideoPath = new File(dir, System.currentTimeMillis() + ".mp4").getAbsolutePath();
+        if (DEBUG) Log.v(TAG, "startRecordVideo:" + mVideoPath);
         mMp4MediaMuxer = new Mp4MediaMuxer(mVideoPath, 0, isPureVideo, startTimeUs);
         if (mAacEncodeConsumer != null) {
             mAacEncodeConsumer.setTmpuMuxer(mMp4MediaMuxer);
