@@ -105,7 +105,7 @@ public class PasswordActivity extends AppCompatActivity {
                                     @Override
                                     public void run() {
                                         String postData = "phone="+phone+"&oldPw="+oldPwStr+"&password="+passwordStr;
-                                        String url = "http://203.0.113.10:8088/updatePassword";
+                                        String url = HttpRequestUtil.updatePassword;
                                         JSONObject res = HttpRequestUtil.sendPostHttp(url,postData);
                                         Looper.prepare();
                                         if(res.getString("code").equals("0")){

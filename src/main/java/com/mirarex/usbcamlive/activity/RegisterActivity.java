@@ -107,7 +107,7 @@ public class RegisterActivity extends AppCompatActivity {
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    String url = "http://203.0.113.10:8088/getVerificationCode?phone=" + phoneStr;
+                                    String url = HttpRequestUtil.getVerificationCode + "?phone=" + phoneStr;
                                     JSONObject res = HttpRequestUtil.sendGetHttp(url);
                                     Looper.prepare();
                                     if(res.getString("code").equals("0")){
@@ -149,7 +149,7 @@ public class RegisterActivity extends AppCompatActivity {
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            String url = "http://203.0.113.10:8088/registerOrResetPw";
+                                            String url = HttpRequestUtil.registerOrResetPw;
                                             JSONObject res = HttpRequestUtil.sendPostHttp(url,postData);
                                             Looper.prepare();
                                             if(res.getString("code").equals("0")){

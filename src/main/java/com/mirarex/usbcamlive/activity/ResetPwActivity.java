@@ -99,7 +99,7 @@ public class ResetPwActivity extends AppCompatActivity {
         getCode.setOnClickListener(new NoDoubleClickListener() {
             @Override
             protected void onNoDoubleClick(View v) {
-                final String urlStr = "http://203.0.113.10:8088/getCodeForPassword?phone=" + tvPhone.getText().toString();
+                final String urlStr = HttpRequestUtil.getCodeForPassword + "?phone=" + tvPhone.getText().toString();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -141,7 +141,7 @@ public class ResetPwActivity extends AppCompatActivity {
                                     @Override
                                     public void run() {
                                         String postData = "phone="+phone+"&password="+passwordStr+"&code="+codeStr;
-                                        String url = "http://203.0.113.10:8088/registerOrResetPw";
+                                        String url = HttpRequestUtil.registerOrResetPw;
                                         JSONObject res = HttpRequestUtil.sendPostHttp(url,postData);
                                         Looper.prepare();
                                         if(res.getString("code").equals("0")){

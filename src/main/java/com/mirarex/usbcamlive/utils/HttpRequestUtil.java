@@ -14,23 +14,25 @@ import java.net.URL;
 
 public class HttpRequestUtil {
 
-    public static final String registerOrResetPw = "http://203.0.113.10:8088/registerOrResetPw";
+    private static final String server = System.getProperty("usbcamlive.server", "http://203.0.113.10:8088");
 
-    public static final String getVerificationCode = "http://203.0.113.10:8088/getVerificationCode";
+    public static final String registerOrResetPw = server + "/registerOrResetPw";
 
-    public static final String login = "http://203.0.113.10:8088/login";
+    public static final String getVerificationCode = server + "/getVerificationCode";
 
-    public static final String ResetPwBindPhone = "http://203.0.113.10:8088/ResetPwBindPhone";
+    public static final String login = server + "/login";
 
-    public static final String updatePassword = "http://203.0.113.10:8088/updatePassword";
+    public static final String ResetPwBindPhone = server + "/ResetPwBindPhone";
 
-    public static final String getCodeForPassword = "http://203.0.113.10:8088/getCodeForPassword";
+    public static final String updatePassword = server + "/updatePassword";
 
-    public static final String updatePhone = "http://203.0.113.10:8088/updatePhone";
+    public static final String getCodeForPassword = server + "/getCodeForPassword";
 
-    public static final String getCodeBindPhone = "http://203.0.113.10:8088/getCodeBindPhone";
+    public static final String updatePhone = server + "/updatePhone";
 
-    public static final String getWeChatInfo = "http://203.0.113.10:8088/getWeChatInfo";
+    public static final String getCodeBindPhone = server + "/getCodeBindPhone";
+
+    public static final String getWeChatInfo = server + "/getWeChatInfo";
 
     public static JSONObject sendGetHttp(String Url) {
         JSONObject resultJson = null;
@@ -84,6 +86,7 @@ public class HttpRequestUtil {
             conn.setRequestMethod("POST");
             conn.setReadTimeout(5000);
             conn.setConnectTimeout(8000);
+            conn.setDoOutput(true);
             //写入请求参数
             OutputStream os = conn.getOutputStream();
             os.write(parameter.getBytes());
