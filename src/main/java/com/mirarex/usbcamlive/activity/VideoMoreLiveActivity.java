@@ -805,6 +805,13 @@ public class VideoMoreLiveActivity extends AppCompatActivity implements CameraDi
             // in microseconds (nanoTime / 1000) for both streams.
             startPushTime = 0;
             frameList = new MyLinkedList<>();
+            mGetFrame = new GetFrame(frameList);
+            new Thread("rtmpPushThread") {
+                @Override
+                public void run() {
+                    rtmpPushHandler.startRtmpPush(frameList, getLock);
+                }
+            }.start();
 
             // Uses the same timeStamp as the RTMP muxer, so the file name matches this push
             // session.
@@ -837,6 +844,7 @@ public class VideoMoreLiveActivity extends AppCompatActivity implements CameraDi
                     } finally {
                         addLock.unlock();
                     }
+                    rtmpPushHandler.frameAvailableSoon();
                 }
 
                 @Override
@@ -858,6 +866,7 @@ public class VideoMoreLiveActivity extends AppCompatActivity implements CameraDi
                     } finally {
                         addLock.unlock();
                     }
+                    rtmpPushHandler.frameAvailableSoon();
                 }
 
 
@@ -890,6 +899,7 @@ public class VideoMoreLiveActivity extends AppCompatActivity implements CameraDi
         if (rtmpPushHandler != null && isRtmpConnected) {
             isRtmpConnected = false;
             rtmpPushHandler.stopRtmpPush();
+            rtmpPushHandler.frameAvailableSoon();
         }
     }
 
