@@ -164,6 +164,8 @@ public class VideoSuperpositionActivityTest {
         idle();
         String saved = ShadowToast.getTextOfLatestToast();
         assertTrue(saved, saved.startsWith("视频保存路径：") && saved.endsWith(".mp4"));
+        // the audio track's samples (the host's encoder runs on PCM; the surface-fed video track gets none)
+        assertTrue(new File(saved.substring(7)).length() > 0);
     }
 
     @Test

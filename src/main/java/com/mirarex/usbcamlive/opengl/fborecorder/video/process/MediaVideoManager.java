@@ -50,6 +50,7 @@ public class MediaVideoManager {
     private EngineEglWrap mEncoderEgl;
     private TextureNode mTextureNode;
     private final MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
+    private MediaFormat mVideoFormat;
     private byte[] mSps;
     private byte[] mPps;
 
@@ -190,6 +191,12 @@ public class MediaVideoManager {
                 }
             } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 MediaFormat format = mVideoEncoder.getOutputFormat();
+                // MP4的视频轨带上画面旋转角度
+                format.setInteger(MediaFormat.KEY_ROTATION, mConfig.videoRotate);
+                mVideoFormat = format;
+                if (mMp4MediaMuxer != null) {
+                    mMp4MediaMuxer.addTrack(format, true);
+                }
                 ByteBuffer sps = format.getByteBuffer("csd-0");
                 ByteBuffer pps = format.getByteBuffer("csd-1");
                 if (sps != null && pps != null) {
@@ -204,6 +211,9 @@ public class MediaVideoManager {
                     byte[] data = toBytes(buffer);
                     boolean isKeyFrame = (mBufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
                     mVideoResultListener.onEncodeResultVideo(data, 0, data.length, mBufferInfo.presentationTimeUs, isKeyFrame);
+                    if (mMp4MediaMuxer != null) {
+                        mMp4MediaMuxer.pumpStream(buffer, mBufferInfo, true);
+                    }
                 }
                 mVideoEncoder.releaseOutputBuffer(index, false);
                 if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
@@ -264,6 +274,9 @@ public class MediaVideoManager {
         mVideoPath = new File(dir, System.currentTimeMillis() + ".mp4").getAbsolutePath();
         if (DEBUG) Log.v(TAG, "startRecordVideo:" + mVideoPath);
         mMp4MediaMuxer = new Mp4MediaMuxer(mVideoPath, 0, isPureVideo, startTimeUs);
+        if (mVideoFormat != null) {
+            mMp4MediaMuxer.addTrack(mVideoFormat, true);
+        }
         if (mAacEncodeConsumer != null) {
             mAacEncodeConsumer.setTmpuMuxer(mMp4MediaMuxer);
         }
@@ -311,6 +324,7 @@ public class MediaVideoManager {
             mInputSurface.release();
             mInputSurface = null;
         }
+        mVideoFormat = null;
         mSps = null;
         mPps = null;
         if (mAacEncodeConsumer != null) {
