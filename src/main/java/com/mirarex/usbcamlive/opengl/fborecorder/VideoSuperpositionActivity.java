@@ -1129,12 +1129,12 @@ public class VideoSuperpositionActivity extends Activity implements CancelAdapt 
     public void handleStopRtmpPush() {
         if (rtmpPushHandler != null) {
             // Clearing isRtmpConnected first makes the encoder callbacks stop queueing frames.
-            // frameAvailableSoon then wakes the push thread so stopRtmpPush can end it.
+            // stopRtmpPush ends the push loop, then frameAvailableSoon wakes the push thread so it exits.
             if (isRtmpConnected) {
                 isRtmpConnected = false;
                 //断开推流连接
-                rtmpPushHandler.frameAvailableSoon();
                 rtmpPushHandler.stopRtmpPush();
+                rtmpPushHandler.frameAvailableSoon();
             }
         }
     }
