@@ -4,9 +4,10 @@ import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 
 import com.mirarex.usbcamlive.dto.SettingMessageDto;
+import com.mirarex.usbcamlive.opengl.fborecorder.render.gl.TextureNode;
+import com.mirarex.usbcamlive.opengl.fborecorder.render.gl.YuvNode;
 
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -17,29 +18,6 @@ import javax.microedition.khronos.opengles.GL10;
  * 手机摄像头竖屏时与推流画面一样旋转（后摄90度，前摄270度）。
  */
 public class MGLRenderer implements GLSurfaceView.Renderer {
-    private static final String VERTEX_SHADER =
-            "attribute vec4 aPosition;\n" +
-            "attribute vec2 aTexCoord;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "void main() {\n" +
-            "    gl_Position = aPosition;\n" +
-            "    vTexCoord = aTexCoord;\n" +
-            "}\n";
-    // VU纹理为LUMINANCE_ALPHA：r为V，a为U
-    private static final String FRAGMENT_SHADER =
-            "precision mediump float;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "uniform sampler2D yTexture;\n" +
-            "uniform sampler2D vuTexture;\n" +
-            "void main() {\n" +
-            "    float y = texture2D(yTexture, vTexCoord).r;\n" +
-            "    vec4 vu = texture2D(vuTexture, vTexCoord);\n" +
-            "    float u = vu.a - 0.5;\n" +
-            "    float v = vu.r - 0.5;\n" +
-            "    gl_FragColor = vec4(y + 1.402 * v, y - 0.344 * u - 0.714 * v, y + 1.772 * u, 1.0);\n" +
-            "}\n";
-    // 顶点顺序：左下、右下、左上、右上
-    private static final float[] VERTICES = {-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f};
     // 纹理坐标：不旋转、顺时针90度、顺时针270度
     private static final float[][] TEX_COORDS = {
             {0f, 1f, 1f, 1f, 0f, 0f, 1f, 0f},
@@ -47,9 +25,9 @@ public class MGLRenderer implements GLSurfaceView.Renderer {
             {0f, 0f, 0f, 1f, 1f, 0f, 1f, 1f}};
 
     private final GLSurfaceView mGLSurfaceView;
-    private final FloatBuffer mVertexBuffer = floatBuffer(VERTICES);
-    private final FloatBuffer[] mTexCoordBuffers = {floatBuffer(TEX_COORDS[0]), floatBuffer(TEX_COORDS[1]),
-            floatBuffer(TEX_COORDS[2])};
+    private final FloatBuffer mVertexBuffer = TextureNode.floatBuffer(TextureNode.VERTICES);
+    private final FloatBuffer[] mTexCoordBuffers = {TextureNode.floatBuffer(TEX_COORDS[0]),
+            TextureNode.floatBuffer(TEX_COORDS[1]), TextureNode.floatBuffer(TEX_COORDS[2])};
     private SettingMessageDto settingMessageDto;
     private int cameraId;
     private int mWidth;
@@ -86,10 +64,7 @@ public class MGLRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        mProgram = GLES20.glCreateProgram();
-        GLES20.glAttachShader(mProgram, loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
-        GLES20.glAttachShader(mProgram, loadShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
-        GLES20.glLinkProgram(mProgram);
+        mProgram = TextureNode.createProgram(TextureNode.VERTEX_SHADER, YuvNode.FRAGMENT_SHADER);
         GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
         GLES20.glGenTextures(2, mTextures, 0);
         for (int texture : mTextures) {
@@ -136,13 +111,8 @@ public class MGLRenderer implements GLSurfaceView.Renderer {
         uploadTexture(0, "yTexture", GLES20.GL_LUMINANCE, width, height, ByteBuffer.wrap(frame, 0, width * height));
         uploadTexture(1, "vuTexture", GLES20.GL_LUMINANCE_ALPHA, width / 2, height / 2,
                 ByteBuffer.wrap(frame, width * height, width * height / 2));
-        int position = GLES20.glGetAttribLocation(mProgram, "aPosition");
-        GLES20.glEnableVertexAttribArray(position);
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, mVertexBuffer);
-        int texCoord = GLES20.glGetAttribLocation(mProgram, "aTexCoord");
-        GLES20.glEnableVertexAttribArray(texCoord);
-        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 0, mTexCoordBuffers[rotation]);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+        TextureNode.drawQuad(GLES20.glGetAttribLocation(mProgram, "aPosition"), mVertexBuffer,
+                GLES20.glGetAttribLocation(mProgram, "aTexCoord"), mTexCoordBuffers[rotation]);
     }
 
     private void uploadTexture(int unit, String name, int format, int width, int height, ByteBuffer data) {
@@ -150,18 +120,5 @@ public class MGLRenderer implements GLSurfaceView.Renderer {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTextures[unit]);
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, format, width, height, 0, format, GLES20.GL_UNSIGNED_BYTE, data);
         GLES20.glUniform1i(GLES20.glGetUniformLocation(mProgram, name), unit);
-    }
-
-    private static int loadShader(int type, String source) {
-        int shader = GLES20.glCreateShader(type);
-        GLES20.glShaderSource(shader, source);
-        GLES20.glCompileShader(shader);
-        return shader;
-    }
-
-    private static FloatBuffer floatBuffer(float[] values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        buffer.put(values).position(0);
-        return buffer;
     }
 }

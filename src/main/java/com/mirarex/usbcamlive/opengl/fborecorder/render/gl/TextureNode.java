@@ -13,7 +13,7 @@ import java.nio.FloatBuffer;
 public class TextureNode {
     private static final String TAG = "TextureNode";
 
-    static final String VERTEX_SHADER =
+    public static final String VERTEX_SHADER =
             "attribute vec4 aPosition;\n" +
             "attribute vec2 aTexCoord;\n" +
             "varying vec2 vTexCoord;\n" +
@@ -31,7 +31,7 @@ public class TextureNode {
             "}\n";
 
     // 三角形带顶点：左下、右下、左上、右上
-    static final float[] VERTICES = {-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f};
+    public static final float[] VERTICES = {-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f};
     // 纹理的t=0在Fbo底部，画面正立
     private static final float[] TEX_COORDS = {0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f};
 
@@ -81,7 +81,7 @@ public class TextureNode {
         GLES20.glDeleteProgram(mProgram);
     }
 
-    static void drawQuad(int positionLoc, FloatBuffer vertices, int texCoordLoc, FloatBuffer texCoords) {
+    public static void drawQuad(int positionLoc, FloatBuffer vertices, int texCoordLoc, FloatBuffer texCoords) {
         GLES20.glEnableVertexAttribArray(positionLoc);
         GLES20.glVertexAttribPointer(positionLoc, 2, GLES20.GL_FLOAT, false, 0, vertices);
         GLES20.glEnableVertexAttribArray(texCoordLoc);
@@ -91,13 +91,13 @@ public class TextureNode {
         GLES20.glDisableVertexAttribArray(texCoordLoc);
     }
 
-    static FloatBuffer floatBuffer(float[] values) {
+    public static FloatBuffer floatBuffer(float[] values) {
         FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffer.put(values).position(0);
         return buffer;
     }
 
-    static int createProgram(String vertexSource, String fragmentSource) {
+    public static int createProgram(String vertexSource, String fragmentSource) {
         int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, vertexSource);
         int fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
         if (vertexShader == 0 || fragmentShader == 0) {

@@ -9,7 +9,7 @@ import java.nio.FloatBuffer;
  * 把一帧NV21画到当前绑定的目标(Fbo)：铺满，或作为小画面画在setOriginatePosition的位置
  */
 public class YuvNode {
-    private static final String FRAGMENT_SHADER =
+    public static final String FRAGMENT_SHADER =
             "precision mediump float;\n" +
             "varying vec2 vTexCoord;\n" +
             "uniform sampler2D yTexture;\n" +
