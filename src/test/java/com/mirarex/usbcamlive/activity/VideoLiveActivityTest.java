@@ -1,9 +1,16 @@
 package com.mirarex.usbcamlive.activity;
 
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.media.Image;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.os.Parcelable;
 import android.util.Size;
 import android.view.Surface;
 import android.widget.TextView;
@@ -12,6 +19,7 @@ import com.mirarex.usbcamlive.R;
 import com.mirarex.usbcamlive.camera.MCamera;
 import com.mirarex.usbcamlive.camera.TestImage;
 import com.mirarex.usbcamlive.dto.SettingMessageDto;
+import com.serenegiant.usb.UVCCamera;
 import com.torlaren.usbcamera.manager.UVCCameraHelper;
 
 import org.junit.Before;
@@ -96,7 +104,7 @@ public class VideoLiveActivityTest {
     @Test
     public void pushRecordAndStopWithPhoneCamera() throws Exception {
         String stream = "j9phone" + System.currentTimeMillis();
-        ActivityController<VideoLiveActivity> controller = open(1, "rtmp://127.0.0.1:1935/live/" + stream);
+        ActivityController<VideoLiveActivity> controller = open(1, 0, "rtmp://127.0.0.1:1935/live/" + stream);
         VideoLiveActivity activity = controller.get();
         TextView push = activity.findViewById(R.id.pushVideo);
         TextView voice = activity.findViewById(R.id.switch_rec_voice);
@@ -130,7 +138,7 @@ public class VideoLiveActivityTest {
 
     @Test
     public void noServerKeepsStartAndPortraitWithAudioOffPushesSwappedVideoOnly() throws Exception {
-        ActivityController<VideoLiveActivity> controller = open(0, "rtmp://127.0.0.1:1/live/x");
+        ActivityController<VideoLiveActivity> controller = open(0, 0, "rtmp://127.0.0.1:1/live/x");
         TextView push = controller.get().findViewById(R.id.pushVideo);
         push.performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("直播失败"));
@@ -138,7 +146,7 @@ public class VideoLiveActivityTest {
         controller.pause().stop().destroy();
 
         String stream = "j9portrait" + System.currentTimeMillis();
-        controller = open(0, "rtmp://127.0.0.1:1935/live/" + stream);
+        controller = open(0, 0, "rtmp://127.0.0.1:1935/live/" + stream);
         VideoLiveActivity activity = controller.get();
         TextView voice = activity.findViewById(R.id.switch_rec_voice);
         voice.performClick();
@@ -153,8 +161,47 @@ public class VideoLiveActivityTest {
         assertMediaIs(AVC_HEADER, FRAME_TAG, recorded(stream, 9));
     }
 
-    private static ActivityController<VideoLiveActivity> open(int orientation, String url) {
+    @Test
+    public void usbCameraBarsShowAndSetItsValuesAndItsFramesArePushed() throws Exception {
+        UsbInterface video = new UsbInterface(0, 0, "video", 14, 1, 0);
+        video.setEndpoints(new Parcelable[0]);
+        UsbConfiguration conf = new UsbConfiguration(1, "uvc", 0x80, 250);
+        conf.setInterfaces(new Parcelable[]{video});
+        UsbDevice dev = new UsbDevice.Builder("/dev/bus/usb/001/2", 0x534d, 0x2109, 239, 2, 1, "maker", "UVC Camera", "1.0",
+                new UsbConfiguration[]{conf}, "sn", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+            @Override public String getSerial(String packageName) { return "sn"; }
+        });
+        shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(dev, true);
+        String stream = "j9usb" + System.currentTimeMillis();
+        ActivityController<VideoLiveActivity> controller = open(0, 1, "rtmp://127.0.0.1:1935/live/" + stream);
+        VideoLiveActivity activity = controller.get();
+        shadowOf(activity.getMainLooper()).idle();
+        UVCCameraHelper camera = UVCCameraHelper.getInstance();
+        camera.setModelValue(UVCCamera.PU_BRIGHTNESS, 70);
+        // the bars take the camera's values 2.5 s after it connects
+        for (long end = System.currentTimeMillis() + 5000; activity.mSeekContrast.getProgress() == 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals("70 50", activity.mSeekBrightness.getProgress() + " " + activity.mSeekContrast.getProgress());
+        activity.mSeekContrast.setProgress(20);
+        assertEquals(20, camera.getModelValue(UVCCamera.PU_CONTRAST));
+
+        TextView push = activity.findViewById(R.id.pushVideo);
+        push.performClick();
+        assertEquals("停止直播", push.getText().toString());
+        Thread.sleep(1100);
+        push.performClick();
+        controller.pause().stop().destroy();
+        // the stand-in's 32x16 grey bars (chroma 128) behind the fake encoder's IDR NAL header
+        byte[] bars = FRAME_TAG.clone();
+        for (int i = 10; i < bars.length; i++) bars[i] = (byte) (i < 522 ? 235 - (i - 10) % 32 / 4 * 31 : 128);
+        assertMediaIs(AVC_HEADER, bars, recorded(stream, 9));
+    }
+
+    private static ActivityController<VideoLiveActivity> open(int orientation, int stand, String url) {
         SettingMessageDto dto = new SettingMessageDto();
+        dto.setVideoStand(stand);
         dto.setVideoOrientation(orientation);
         dto.setResolution(new Size(32, 16));
         dto.setVideoFps("[15, 30]");
