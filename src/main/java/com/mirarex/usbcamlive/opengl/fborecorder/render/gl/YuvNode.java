@@ -54,14 +54,7 @@ public class YuvNode {
         mTexCoordLoc = GLES20.glGetAttribLocation(program, "aTexCoord");
         mYTextureLoc = GLES20.glGetUniformLocation(program, "yTexture");
         mVuTextureLoc = GLES20.glGetUniformLocation(program, "vuTexture");
-        GLES20.glGenTextures(2, mTextures, 0);
-        for (int texture : mTextures) {
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-        }
+        TextureNode.genTextures(mTextures);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     }
 
