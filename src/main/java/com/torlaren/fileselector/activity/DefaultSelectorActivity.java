@@ -7,7 +7,6 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,21 +17,18 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * 简单的文件选择界面：列出外部存储下的文件和文件夹，点文件夹进入，点文件选中（长按文件夹可选中文件夹），
- * 选满 maxCount 个或点“确定”后返回所选路径列表。
+ * 简单的文件选择界面：列出外部存储下的文件和文件夹，点文件夹（或“..”）进入，点文件选中，
+ * 选满 maxCount 个后返回所选路径列表。
  */
 public class DefaultSelectorActivity extends Activity {
     private static final int REQUEST_CODE = 255;
-    private static final String EXTRA_PICK_FOLDERS = "pickFolders";
     private static final String EXTRA_PICK_FILES = "pickFiles";
     private static final String EXTRA_MAX_COUNT = "maxCount";
     private static final String EXTRA_PATHS = "paths";
 
-    private boolean pickFolders;
     private boolean pickFiles;
     private int maxCount;
     private File root;
-    private File dir;
     private final List<File> entries = new ArrayList<>();
     private final ArrayList<String> picked = new ArrayList<>();
     private ArrayAdapter<String> adapter;
@@ -40,7 +36,6 @@ public class DefaultSelectorActivity extends Activity {
 
     public static void startActivityForResult(Activity activity, boolean pickFolders, boolean pickFiles, int maxCount) {
         Intent intent = new Intent(activity, DefaultSelectorActivity.class);
-        intent.putExtra(EXTRA_PICK_FOLDERS, pickFolders);
         intent.putExtra(EXTRA_PICK_FILES, pickFiles);
         intent.putExtra(EXTRA_MAX_COUNT, maxCount);
         activity.startActivityForResult(intent, REQUEST_CODE);
@@ -53,18 +48,14 @@ public class DefaultSelectorActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pickFolders = getIntent().getBooleanExtra(EXTRA_PICK_FOLDERS, false);
         pickFiles = getIntent().getBooleanExtra(EXTRA_PICK_FILES, true);
         maxCount = getIntent().getIntExtra(EXTRA_MAX_COUNT, 1);
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         pathView = new TextView(this);
-        Button done = new Button(this);
-        done.setText("确定");
         ListView listView = new ListView(this);
         layout.addView(pathView);
-        layout.addView(done);
         layout.addView(listView);
         setContentView(layout);
 
@@ -81,30 +72,12 @@ public class DefaultSelectorActivity extends Activity {
                 }
             }
         });
-        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-            @Override
-            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                File file = entries.get(position);
-                if (pickFolders && file.isDirectory() && !file.equals(dir.getParentFile())) {
-                    pick(file);
-                    return true;
-                }
-                return false;
-            }
-        });
-        done.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                returnPicked();
-            }
-        });
 
         root = Environment.getExternalStorageDirectory();
         show(root);
     }
 
     private void show(File folder) {
-        dir = folder;
         pathView.setText(folder.getPath());
         entries.clear();
         adapter.clear();
@@ -135,14 +108,5 @@ public class DefaultSelectorActivity extends Activity {
     private void returnPicked() {
         setResult(RESULT_OK, new Intent().putStringArrayListExtra(EXTRA_PATHS, picked));
         finish();
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (!dir.equals(root)) {
-            show(dir.getParentFile());
-        } else {
-            super.onBackPressed();
-        }
     }
 }
