@@ -43,7 +43,9 @@ public class HomeActivityTest {
             View v = group.getChildAt(i);
             System.out.println(indent + v.getClass().getSimpleName()
                     + (v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : ""));
-            if (v instanceof ViewGroup) print((ViewGroup) v, indent + "  ");
+            if (v instanceof ViewGroup) {
+                print((ViewGroup) v, indent + "  ");
+            }
         }
     }
 }

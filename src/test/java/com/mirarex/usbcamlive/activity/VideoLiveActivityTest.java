@@ -7,6 +7,7 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.media.AudioRecord;
 import android.media.Image;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
@@ -44,7 +45,10 @@ import java.util.List;
 
 import static com.mirarex.usbcamlive.camera.TestImage.plane;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J9 (needs bash .ci/start-rtmp.sh): the live screen pushes phone-camera frames and microphone PCM to nginx-rtmp. */
@@ -63,10 +67,14 @@ public class VideoLiveActivityTest {
     static {
         byte[] head = {0x17, 1, 0, 0, 0, 0, 0, 3, 1, 0x65};
         System.arraycopy(head, 0, FRAME_TAG, 0, 10);
-        for (int i = 10; i < FRAME_TAG.length; i++) FRAME_TAG[i] = (byte) (i < 522 ? 100 : i % 2 == 0 ? 60 : 200);
+        for (int i = 10; i < FRAME_TAG.length; i++) {
+            FRAME_TAG[i] = (byte) (i < 522 ? 100 : i % 2 == 0 ? 60 : 200);
+        }
         PCM_TAG[0] = (byte) 0xAF;
         PCM_TAG[1] = 1;
-        for (int i = 0; i < 512; i++) PCM_TAG[i + 2] = (byte) (i + 1);
+        for (int i = 0; i < 512; i++) {
+            PCM_TAG[i + 2] = (byte) (i + 1);
+        }
     }
 
     @Before
@@ -86,17 +94,24 @@ public class VideoLiveActivityTest {
         }));
         // the microphone: PCM 1, 2, 3, ... every 20 ms (Robolectric's AAC encoder echoes 512-byte reads)
         microphoneRead = false;
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+        ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
             @Override
-            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean isBlocking) {
-                microphoneRead = true;
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                for (int i = 0; i < size; i++) buffer.put((byte) (i + 1));
-                return size;
+            public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
+                return new ShadowAudioRecord.AudioRecordSource() {
+                    @Override
+                    public int readInDirectBuffer(ByteBuffer buffer, int size, boolean isBlocking) {
+                        microphoneRead = true;
+                        try {
+                            Thread.sleep(20);
+                        } catch (InterruptedException e) {
+                            return 0;
+                        }
+                        for (int i = 0; i < size; i++) {
+                            buffer.put((byte) (i + 1));
+                        }
+                        return size;
+                    }
+                };
             }
         });
     }
@@ -169,7 +184,10 @@ public class VideoLiveActivityTest {
         conf.setInterfaces(new Parcelable[]{video});
         UsbDevice dev = new UsbDevice.Builder("/dev/bus/usb/001/2", 0x534d, 0x2109, 239, 2, 1, "maker", "UVC Camera", "1.0",
                 new UsbConfiguration[]{conf}, "sn", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-            @Override public String getSerial(String packageName) { return "sn"; }
+            @Override
+            public String getSerial(String packageName) {
+                return "sn";
+            }
         });
         shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(dev, true);
         String stream = "j9usb" + System.currentTimeMillis();
@@ -195,7 +213,9 @@ public class VideoLiveActivityTest {
         controller.pause().stop().destroy();
         // the stand-in's 32x16 grey bars (chroma 128) behind the fake encoder's IDR NAL header
         byte[] bars = FRAME_TAG.clone();
-        for (int i = 10; i < bars.length; i++) bars[i] = (byte) (i < 522 ? 235 - (i - 10) % 32 / 4 * 31 : 128);
+        for (int i = 10; i < bars.length; i++) {
+            bars[i] = (byte) (i < 522 ? 235 - (i - 10) % 32 / 4 * 31 : 128);
+        }
         assertMediaIs(AVC_HEADER, bars, recorded(stream, 9));
     }
 
@@ -245,13 +265,17 @@ public class VideoLiveActivityTest {
     /** The tags of one type (8 audio, 9 video) in nginx's recording of the stream. */
     private static List<byte[]> recorded(String stream, int type) throws Exception {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("rtmpPushThread")) thread.join(5000);
+            if (thread.getName().equals("rtmpPushThread")) {
+                thread.join(5000);
+            }
         }
         byte[] flv = Files.readAllBytes(new File("/tmp/usbcamlive-rtmp/rec/" + stream + ".flv").toPath());
         List<byte[]> tags = new ArrayList<>();
         for (int p = 13; p + 11 <= flv.length; ) {
             int size = (flv[p + 1] & 255) << 16 | (flv[p + 2] & 255) << 8 | flv[p + 3] & 255;
-            if (flv[p] == type) tags.add(Arrays.copyOfRange(flv, p + 11, p + 11 + size));
+            if (flv[p] == type) {
+                tags.add(Arrays.copyOfRange(flv, p + 11, p + 11 + size));
+            }
             p += 15 + size;
         }
         return tags;

@@ -16,7 +16,9 @@ public class MToolsTest {
     public void stridedPlanesBecomeNv21AndNv21Rotates() {
         // 4x4: Y rows padded to 5 bytes; U and V share one interleaved buffer (pixel stride 2, rows of 6)
         byte[] y = new byte[20];
-        for (int i = 0; i < 16; i++) y[i / 4 * 5 + i % 4] = (byte) (i + 1);
+        for (int i = 0; i < 16; i++) {
+            y[i / 4 * 5 + i % 4] = (byte) (i + 1);
+        }
         byte[] uv = {31, 41, 32, 42, 0, 0, 33, 43, 34, 44, 0, 0};
         TestImage image = new TestImage(4, 4, plane(ByteBuffer.wrap(y), 5, 1),
                 plane(ByteBuffer.wrap(uv), 6, 2), plane(ByteBuffer.wrap(uv, 1, 11).slice(), 6, 2));

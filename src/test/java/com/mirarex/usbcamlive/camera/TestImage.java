@@ -17,20 +17,61 @@ public class TestImage extends Image {
         this.planes = planes;
     }
 
-    public static Plane plane(ByteBuffer buffer, int rowStride, int pixelStride) {
+    public static Plane plane(final ByteBuffer buffer, final int rowStride, final int pixelStride) {
         return new Plane() {
-            @Override public int getRowStride() { return rowStride; }
-            @Override public int getPixelStride() { return pixelStride; }
-            @Override public ByteBuffer getBuffer() { return buffer; }
+            @Override
+            public int getRowStride() {
+                return rowStride;
+            }
+
+            @Override
+            public int getPixelStride() {
+                return pixelStride;
+            }
+
+            @Override
+            public ByteBuffer getBuffer() {
+                return buffer;
+            }
         };
     }
 
-    @Override public int getFormat() { return ImageFormat.YUV_420_888; }
-    @Override public int getWidth() { return width; }
-    @Override public int getHeight() { return height; }
-    @Override public long getTimestamp() { return 0; }
-    @Override public int getTransform() { return 0; }
-    @Override public int getScalingMode() { return 0; }
-    @Override public Plane[] getPlanes() { return planes; }
-    @Override public void close() { }
+    @Override
+    public int getFormat() {
+        return ImageFormat.YUV_420_888;
+    }
+
+    @Override
+    public int getWidth() {
+        return width;
+    }
+
+    @Override
+    public int getHeight() {
+        return height;
+    }
+
+    @Override
+    public long getTimestamp() {
+        return 0;
+    }
+
+    @Override
+    public int getTransform() {
+        return 0;
+    }
+
+    @Override
+    public int getScalingMode() {
+        return 0;
+    }
+
+    @Override
+    public Plane[] getPlanes() {
+        return planes;
+    }
+
+    @Override
+    public void close() {
+    }
 }

@@ -118,7 +118,12 @@ public class VideoSuperpositionActivityTest {
     public void composesPhoneInsetOverUsbFrame() throws Exception {
         open(1, "");
         phoneFrame(1280, 720);
-        await(() -> ReflectionHelpers.getField(activity, "mMediaVideoManager") != null);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return ReflectionHelpers.getField(activity, "mMediaVideoManager") != null;
+            }
+        });
         // 16:9 inset 5/16 x 3/9 of 1280x720, the front camera mirrored
         byte[] inset = field("finallyScaleBytes");
         assertEquals(400 * 240 * 3 / 2, inset.length);
@@ -130,29 +135,54 @@ public class VideoSuperpositionActivityTest {
         open(2, "");
         phoneFrame(640, 480);
         // 4:3 inset: a quarter by a third
-        await(() -> field("finallyScaleBytes") != null);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return field("finallyScaleBytes") != null;
+            }
+        });
         assertEquals(160 * 160 * 3 / 2, field("finallyScaleBytes").length);
 
         Handler handler = ReflectionHelpers.getField(activity, "handler");
         handler.obtainMessage(4, 320, 200).sendToTarget();
         idle();
         phoneFrame(640, 480);
-        await(() -> field("finallyScaleBytes").length == 320 * 200 * 3 / 2);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return field("finallyScaleBytes").length == 320 * 200 * 3 / 2;
+            }
+        });
 
         handler.obtainMessage(2, 1, 0).sendToTarget();
         idle();
         phoneFrame(640, 480);
         // swapped: the mirrored phone frame is the main picture, the USB grey bars the inset
-        await(() -> field("finallyBytes") != null);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return field("finallyBytes") != null;
+            }
+        });
         assertEquals(639 / 5, field("finallyBytes")[0]);
-        await(() -> (field("finallyScaleBytes")[0] & 0xFF) == 235);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return (field("finallyScaleBytes")[0] & 0xFF) == 235;
+            }
+        });
     }
 
     @Test
     public void recordsWhileRefusingRatioSwitch() throws Exception {
         open(1, "");
         phoneFrame(1280, 720);
-        await(() -> ReflectionHelpers.getField(activity, "mMediaVideoManager") != null);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return ReflectionHelpers.getField(activity, "mMediaVideoManager") != null;
+            }
+        });
         activity.findViewById(R.id.videoRecord).performClick();
         assertEquals("开始录制视频...", ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.ratio_4_3).performClick();
@@ -186,17 +216,27 @@ public class VideoSuperpositionActivityTest {
                     }
                 }));
         String stream = "twocam" + System.currentTimeMillis();
-        File recording = new File("/tmp/usbcamlive-rtmp/rec/" + stream + ".flv");
+        final File recording = new File("/tmp/usbcamlive-rtmp/rec/" + stream + ".flv");
         open(1, "rtmp://127.0.0.1:1935/live/" + stream);
         phoneFrame(1280, 720);
-        await(() -> ReflectionHelpers.getField(activity, "mMediaVideoManager") != null);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return ReflectionHelpers.getField(activity, "mMediaVideoManager") != null;
+            }
+        });
         activity.findViewById(R.id.pushVideo).performClick();
         assertEquals("成功连接到服务器，开始直播！", ShadowToast.getTextOfLatestToast());
         Thread.sleep(1100);
         activity.findViewById(R.id.pushVideo).performClick();
         assertEquals("正在停止推流...", ShadowToast.getTextOfLatestToast());
         // AVC sequence header: profile, compatibility and level come from the SPS
-        await(() -> avcHeader(recording) != null);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return avcHeader(recording) != null;
+            }
+        });
         byte[] avc = avcHeader(recording);
         assertArrayEquals(new byte[]{0x42, (byte) 0xC0, 0x1F}, Arrays.copyOfRange(avc, 6, 9));
     }
