@@ -55,12 +55,17 @@ public class AccountTest {
                 "stubs/account-server/AccountServer.java", String.valueOf(port)).redirectErrorStream(true).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
         assertNotNull("account server did not start", out.readLine());
-        new Thread(() -> {
-            try {
-                for (String line; (line = out.readLine()) != null; ) codes.add(line.substring(line.length() - 6));
-            } catch (Exception ignored) {
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    for (String line; (line = out.readLine()) != null; ) {
+                        codes.add(line.substring(line.length() - 6));
+                    }
+                } catch (Exception ignored) {
+                }
             }
-        }).start();
+        }.start();
         System.setProperty("usbcamlive.server", "http://127.0.0.1:" + port);
         assertEquals("http://127.0.0.1:" + port + "/login", HttpRequestUtil.login);
     }
@@ -107,7 +112,12 @@ public class AccountTest {
         PasswordActivity pa = passwordScreen("13800000005");
         fill(pa, R.id.et_oldPw, "wrong1234", R.id.et_newPw, NEW_PW, R.id.et_confirm, NEW_PW);
         pa.findViewById(R.id.tv_save).performClick();
-        assertEquals("旧密码不正确", await(() -> ShadowToast.getTextOfLatestToast()));
+        assertEquals("旧密码不正确", await(new Callable<String>() {
+            @Override
+            public String call() {
+                return ShadowToast.getTextOfLatestToast();
+            }
+        }));
     }
 
     @Test
@@ -116,7 +126,7 @@ public class AccountTest {
         pa.findViewById(R.id.tv_forget_password).performClick();
         ResetPwActivity reset = Robolectric.buildActivity(ResetPwActivity.class, next(pa)).setup().get();
         reset.findViewById(R.id.tv_code).performClick();
-        fill(reset, R.id.et_code, await(() -> codes.poll()), R.id.et_newPw, NEW_PW, R.id.et_confirm, NEW_PW);
+        fill(reset, R.id.et_code, nextCode(), R.id.et_newPw, NEW_PW, R.id.et_confirm, NEW_PW);
         reset.findViewById(R.id.tv_save).performClick();
         assertEquals(CenterActivity.class.getName(), next(reset).getComponent().getClassName());
         assertEquals(CenterActivity.class.getName(), login("13800000006", NEW_PW).getComponent().getClassName());
@@ -134,7 +144,9 @@ public class AccountTest {
         String[] passwords = {"abcdefgh", PW, PW};
         String[] confirms = {"abcdefgh", "abc12346", PW};
         for (int i = 0; i < toasts.length; i++) {
-            if (i > 0) Thread.sleep(NoDoubleClickListener.MIN_CLICK_DELAY_TIME + 50);
+            if (i > 0) {
+                Thread.sleep(NoDoubleClickListener.MIN_CLICK_DELAY_TIME + 50);
+            }
             fill(reg, R.id.et_password, passwords[i], R.id.et_confirmPw, confirms[i]);
             password.requestFocus();
             reg.findViewById(R.id.et_confirmPw).requestFocus();
@@ -153,7 +165,7 @@ public class AccountTest {
         RegisterActivity reg = Robolectric.setupActivity(RegisterActivity.class);
         fill(reg, R.id.et_phone, phone, R.id.et_password, PW, R.id.et_confirmPw, PW);
         reg.findViewById(R.id.tv_code).performClick();
-        fill(reg, R.id.et_code, await(() -> codes.poll()));
+        fill(reg, R.id.et_code, nextCode());
         reg.findViewById(R.id.bt_register).performClick();
         return next(reg);
     }
@@ -180,7 +192,21 @@ public class AccountTest {
     }
 
     private static Intent next(Activity a) {
-        return await(() -> shadowOf(a).getNextStartedActivity());
+        return await(new Callable<Intent>() {
+            @Override
+            public Intent call() {
+                return shadowOf(a).getNextStartedActivity();
+            }
+        });
+    }
+
+    private static String nextCode() {
+        return await(new Callable<String>() {
+            @Override
+            public String call() {
+                return codes.poll();
+            }
+        });
     }
 
     /** The activities answer on their own threads: idle the main looper until a result shows. */
@@ -189,7 +215,9 @@ public class AccountTest {
             for (int i = 0; i < 500; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 T value = result.call();
-                if (value != null) return value;
+                if (value != null) {
+                    return value;
+                }
                 Thread.sleep(20);
             }
         } catch (Exception e) {

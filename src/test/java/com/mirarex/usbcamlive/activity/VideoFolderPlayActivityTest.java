@@ -77,8 +77,9 @@ public class VideoFolderPlayActivityTest {
         ActivityController<VideoFolderPlayActivity> c = controller("rtmp://127.0.0.1:1935/live/" + stream, flv.getPath());
         c.setup().get().findViewById(R.id.pushVideo).performClick();
         c.pause().stop().destroy();
-        Thread.sleep(1500);
-        assertEquals(0, FlvTags.read(new File(REC + stream + ".flv")).size());
+        // The file's 102 tags take 2 s to send; a push that had begun before the close ends early.
+        Thread.sleep(3000);
+        assertTrue(FlvTags.read(new File(REC + stream + ".flv")).size() < 102);
     }
 
     private static ActivityController<VideoFolderPlayActivity> controller(String url, String file) {

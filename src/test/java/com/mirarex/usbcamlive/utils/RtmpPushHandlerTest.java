@@ -101,8 +101,9 @@ public class RtmpPushHandlerTest {
         RtmpPushHandler push = new RtmpPushHandler();
         assertEquals(0, push.initRtmpMuxer(handler, "rtmp://127.0.0.1:1935/live/" + stream, 640, 480, System.nanoTime(), haveAudio, true));
         push.writeVideoConfig(SPS, SPS.length, PPS, PPS.length, null, 0);
-        if (!haveAudio)
+        if (!haveAudio) {
             push.writeAudioConfig(new byte[]{0x12, 0x10}, 2);
+        }
         return push;
     }
 
@@ -121,8 +122,9 @@ public class RtmpPushHandlerTest {
     /** Pushes until the list is empty, then stops the push and waits for it to close. */
     private static void run(RtmpPushHandler push, List<Frame> list) throws InterruptedException {
         Thread t = start(push, list);
-        while (!list.isEmpty())
+        while (!list.isEmpty()) {
             Thread.sleep(10);
+        }
         push.stopRtmpPush();
         while (t.isAlive()) {
             push.frameAvailableSoon();
