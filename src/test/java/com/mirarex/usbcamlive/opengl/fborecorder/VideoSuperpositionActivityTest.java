@@ -110,6 +110,15 @@ public class VideoSuperpositionActivityTest {
         }
     }
 
+    void awaitMediaVideoManager() throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return ReflectionHelpers.getField(activity, "mMediaVideoManager") != null;
+            }
+        });
+    }
+
     byte[] field(String name) {
         return ReflectionHelpers.getField(activity, name);
     }
@@ -118,12 +127,7 @@ public class VideoSuperpositionActivityTest {
     public void composesPhoneInsetOverUsbFrame() throws Exception {
         open(1, "");
         phoneFrame(1280, 720);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return ReflectionHelpers.getField(activity, "mMediaVideoManager") != null;
-            }
-        });
+        awaitMediaVideoManager();
         // 16:9 inset 5/16 x 3/9 of 1280x720, the front camera mirrored
         byte[] inset = field("finallyScaleBytes");
         assertEquals(400 * 240 * 3 / 2, inset.length);
@@ -177,12 +181,7 @@ public class VideoSuperpositionActivityTest {
     public void recordsWhileRefusingRatioSwitch() throws Exception {
         open(1, "");
         phoneFrame(1280, 720);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return ReflectionHelpers.getField(activity, "mMediaVideoManager") != null;
-            }
-        });
+        awaitMediaVideoManager();
         activity.findViewById(R.id.videoRecord).performClick();
         assertEquals("开始录制视频...", ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.ratio_4_3).performClick();
@@ -219,12 +218,7 @@ public class VideoSuperpositionActivityTest {
         final File recording = new File("/tmp/usbcamlive-rtmp/rec/" + stream + ".flv");
         open(1, "rtmp://127.0.0.1:1935/live/" + stream);
         phoneFrame(1280, 720);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return ReflectionHelpers.getField(activity, "mMediaVideoManager") != null;
-            }
-        });
+        awaitMediaVideoManager();
         activity.findViewById(R.id.pushVideo).performClick();
         assertEquals("成功连接到服务器，开始直播！", ShadowToast.getTextOfLatestToast());
         Thread.sleep(1100);
