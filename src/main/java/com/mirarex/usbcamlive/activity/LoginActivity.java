@@ -3,7 +3,6 @@ package com.mirarex.usbcamlive.activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -54,17 +53,22 @@ public class LoginActivity extends AppCompatActivity {
                         new Runnable() {
                             @Override
                             public void run() {
-                                JSONObject res = HttpRequestUtil.sendPostHttp(HttpRequestUtil.login,postData);
-                                Looper.prepare();
-                                if(res.getString("code").equals("0")){
-                                    preference.edit().putString("user",res.getJSONObject("data").toJSONString())
-                                            .putBoolean("wxUser",false).apply();
-                                    Intent intent = new Intent(LoginActivity.this, CenterActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    startActivity(intent);
-                                }else {
-                                    shortToast(res.getString("msg"));
-                                }
-                                Looper.loop();
+                                final JSONObject res = HttpRequestUtil.sendPostHttp(HttpRequestUtil.login,postData);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if(res == null){
+                                            shortToast("请检查网络是否正常！");
+                                        }else if(res.getString("code").equals("0")){
+                                            preference.edit().putString("user",res.getJSONObject("data").toJSONString())
+                                                    .putBoolean("wxUser",false).apply();
+                                            Intent intent = new Intent(LoginActivity.this, CenterActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                            startActivity(intent);
+                                        }else {
+                                            shortToast(res.getString("msg"));
+                                        }
+                                    }
+                                });
                             }
                         }
                 ).start();

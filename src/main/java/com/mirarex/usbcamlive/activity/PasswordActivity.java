@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -106,15 +105,20 @@ public class PasswordActivity extends AppCompatActivity {
                                     public void run() {
                                         String postData = "phone="+phone+"&oldPw="+oldPwStr+"&password="+passwordStr;
                                         String url = HttpRequestUtil.updatePassword;
-                                        JSONObject res = HttpRequestUtil.sendPostHttp(url,postData);
-                                        Looper.prepare();
-                                        if(res.getString("code").equals("0")){
-                                            Intent intent = new Intent(PasswordActivity.this, CenterActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                            startActivity(intent);
-                                        }else {
-                                            shortToast(res.getString("msg"));
-                                        }
-                                        Looper.loop();
+                                        final JSONObject res = HttpRequestUtil.sendPostHttp(url,postData);
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if(res == null){
+                                                    shortToast("请检查网络是否正常！");
+                                                }else if(res.getString("code").equals("0")){
+                                                    Intent intent = new Intent(PasswordActivity.this, CenterActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                                    startActivity(intent);
+                                                }else {
+                                                    shortToast(res.getString("msg"));
+                                                }
+                                            }
+                                        });
                                     }
                                 }
                         ).start(); }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -108,14 +107,19 @@ public class RegisterActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     String url = HttpRequestUtil.getVerificationCode + "?phone=" + phoneStr;
-                                    JSONObject res = HttpRequestUtil.sendGetHttp(url);
-                                    Looper.prepare();
-                                    if(res.getString("code").equals("0")){
-                                        timer.start();
-                                    }else {
-                                        shortToast(res.getString("msg"));
-                                    }
-                                    Looper.loop();
+                                    final JSONObject res = HttpRequestUtil.sendGetHttp(url);
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if(res == null){
+                                                shortToast("请检查网络是否正常！");
+                                            }else if(res.getString("code").equals("0")){
+                                                timer.start();
+                                            }else {
+                                                shortToast(res.getString("msg"));
+                                            }
+                                        }
+                                    });
                                 }
                             }
                     ).start();
@@ -150,15 +154,20 @@ public class RegisterActivity extends AppCompatActivity {
                                         @Override
                                         public void run() {
                                             String url = HttpRequestUtil.registerOrResetPw;
-                                            JSONObject res = HttpRequestUtil.sendPostHttp(url,postData);
-                                            Looper.prepare();
-                                            if(res.getString("code").equals("0")){
-                                                Intent intent = new Intent(RegisterActivity.this, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                                startActivity(intent);
-                                            }else {
-                                                shortToast(res.getString("msg"));
-                                            }
-                                            Looper.loop();
+                                            final JSONObject res = HttpRequestUtil.sendPostHttp(url,postData);
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    if(res == null){
+                                                        shortToast("请检查网络是否正常！");
+                                                    }else if(res.getString("code").equals("0")){
+                                                        Intent intent = new Intent(RegisterActivity.this, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                                        startActivity(intent);
+                                                    }else {
+                                                        shortToast(res.getString("msg"));
+                                                    }
+                                                }
+                                            });
                                         }
                                     }
                             ).start();

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -52,6 +51,7 @@ public class ResetPwActivity extends AppCompatActivity {
             if("".equals(u0.getString("phone"))|| u0.getString("phone")==null){
                 Intent intent = new Intent(ResetPwActivity.this, CenterActivity.class);
                 startActivity(intent);
+                finish();
             }else {
                 tvPhone.setText(u0.getString("phone"));
             }
@@ -103,14 +103,19 @@ public class ResetPwActivity extends AppCompatActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        JSONObject res = HttpRequestUtil.sendGetHttp(urlStr);
-                        Looper.prepare();
-                        if(res.getString("code").equals("0")){
-                            timer.start();
-                        }else {
-                            shortToast(res.getString("msg"));
-                        }
-                        Looper.loop();
+                        final JSONObject res = HttpRequestUtil.sendGetHttp(urlStr);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(res == null){
+                                    shortToast("请检查网络是否正常！");
+                                }else if(res.getString("code").equals("0")){
+                                    timer.start();
+                                }else {
+                                    shortToast(res.getString("msg"));
+                                }
+                            }
+                        });
                     }
                 }).start();
 
@@ -142,15 +147,20 @@ public class ResetPwActivity extends AppCompatActivity {
                                     public void run() {
                                         String postData = "phone="+phone+"&password="+passwordStr+"&code="+codeStr;
                                         String url = HttpRequestUtil.registerOrResetPw;
-                                        JSONObject res = HttpRequestUtil.sendPostHttp(url,postData);
-                                        Looper.prepare();
-                                        if(res.getString("code").equals("0")){
-                                            Intent intent = new Intent(ResetPwActivity.this, CenterActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                            startActivity(intent);
-                                        }else {
-                                            shortToast(res.getString("msg"));
-                                        }
-                                        Looper.loop();
+                                        final JSONObject res = HttpRequestUtil.sendPostHttp(url,postData);
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if(res == null){
+                                                    shortToast("请检查网络是否正常！");
+                                                }else if(res.getString("code").equals("0")){
+                                                    Intent intent = new Intent(ResetPwActivity.this, CenterActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                                    startActivity(intent);
+                                                }else {
+                                                    shortToast(res.getString("msg"));
+                                                }
+                                            }
+                                        });
                                     }
                                 }
                         ).start(); }

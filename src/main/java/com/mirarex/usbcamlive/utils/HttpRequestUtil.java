@@ -50,10 +50,12 @@ public class HttpRequestUtil {
             } else {
                 is = conn.getErrorStream();
             }
-            //解析返回值
-            bufferedReader = new BufferedReader(new InputStreamReader(is));
-            String result = bufferedReader.readLine();
-            resultJson = JSONObject.parseObject(result);
+            //解析返回值（出错且无返回内容时没有流，结果为null）
+            if (is != null) {
+                bufferedReader = new BufferedReader(new InputStreamReader(is));
+                String result = bufferedReader.readLine();
+                resultJson = JSONObject.parseObject(result);
+            }
         } catch (ProtocolException e) {
             e.printStackTrace();
         } catch (MalformedURLException e) {
@@ -95,10 +97,12 @@ public class HttpRequestUtil {
             } else {
                 is = conn.getErrorStream();
             }
-            //解析返回值
-            bufferedReader = new BufferedReader(new InputStreamReader(is));
-            String result = bufferedReader.readLine();
-            resultJson = JSONObject.parseObject(result);
+            //解析返回值（出错且无返回内容时没有流，结果为null）
+            if (is != null) {
+                bufferedReader = new BufferedReader(new InputStreamReader(is));
+                String result = bufferedReader.readLine();
+                resultJson = JSONObject.parseObject(result);
+            }
         } catch (ProtocolException e) {
             e.printStackTrace();
         } catch (MalformedURLException e) {

@@ -49,6 +49,7 @@ public class PictureCacheUtil {
                         // decodeStream returns null for undecodable data; the NullPointerException
                         // below is caught and nothing is cached.
                         Bitmap headshot = BitmapFactory.decodeStream(is);
+                        is.close();
                         int width = headshot.getWidth();
                         int height = headshot.getHeight();
                         int rectWidth = width > height ? height : width;
@@ -67,6 +68,7 @@ public class PictureCacheUtil {
 
                         mMemoryCache.put(path, conBitmap);
                     }
+                    conn.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

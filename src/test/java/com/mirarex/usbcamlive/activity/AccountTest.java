@@ -12,6 +12,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.mirarex.usbcamlive.R;
 import com.mirarex.usbcamlive.utils.HttpRequestUtil;
 import com.mirarex.usbcamlive.utils.NoDoubleClickListener;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,7 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -44,13 +49,19 @@ public class AccountTest {
     private static final String NEW_PW = "xyz98765";
     private static final BlockingQueue<String> codes = new LinkedBlockingQueue<>();
     private static Process server;
+    private static int port;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
+        launchServer();
+        System.setProperty("usbcamlive.server", "http://127.0.0.1:" + port);
+        assertEquals("http://127.0.0.1:" + port + "/login", HttpRequestUtil.login);
+    }
+
+    private static void launchServer() throws Exception {
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "stubs/account-server/AccountServer.java", String.valueOf(port)).redirectErrorStream(true).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
@@ -66,8 +77,6 @@ public class AccountTest {
                 }
             }
         }.start();
-        System.setProperty("usbcamlive.server", "http://127.0.0.1:" + port);
-        assertEquals("http://127.0.0.1:" + port + "/login", HttpRequestUtil.login);
     }
 
     @AfterClass
@@ -105,6 +114,7 @@ public class AccountTest {
         pa.findViewById(R.id.tv_save).performClick();
         assertEquals(CenterActivity.class.getName(), next(pa).getComponent().getClassName());
         assertEquals(CenterActivity.class.getName(), login("13800000004", NEW_PW).getComponent().getClassName());
+        assertRequestThreadsEnd();
     }
 
     @Test
@@ -130,6 +140,40 @@ public class AccountTest {
         reset.findViewById(R.id.tv_save).performClick();
         assertEquals(CenterActivity.class.getName(), next(reset).getComponent().getClassName());
         assertEquals(CenterActivity.class.getName(), login("13800000006", NEW_PW).getComponent().getClassName());
+        assertRequestThreadsEnd();
+    }
+
+    @Test
+    public void replyWithoutBodyShowsNetworkHint() throws Exception {
+        server.destroy();
+        server.waitFor();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        failing.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) {
+                try {
+                    ex.sendResponseHeaders(500, -1);
+                } catch (IOException ignored) {
+                }
+                ex.close();
+            }
+        });
+        failing.start();
+        try {
+            RegisterActivity reg = Robolectric.setupActivity(RegisterActivity.class);
+            fill(reg, R.id.et_phone, "13800000008");
+            reg.findViewById(R.id.tv_code).performClick();
+            assertEquals("请检查网络是否正常！", await(new Callable<String>() {
+                @Override
+                public String call() {
+                    return ShadowToast.getTextOfLatestToast();
+                }
+            }));
+            assertRequestThreadsEnd();
+        } finally {
+            failing.stop(0);
+            launchServer();
+        }
     }
 
     @Test
@@ -196,6 +240,23 @@ public class AccountTest {
             @Override
             public Intent call() {
                 return shadowOf(a).getNextStartedActivity();
+            }
+        });
+    }
+
+    /** Each request runs on its own thread, which must end once the screen has its answer. */
+    private static void assertRequestThreadsEnd() {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                    for (StackTraceElement frame : stack) {
+                        if (frame.getClassName().matches(".*\\.(Login|Register|ResetPw|Password)Activity\\$.*")) {
+                            return null;
+                        }
+                    }
+                }
+                return true;
             }
         });
     }
