@@ -12,7 +12,6 @@ import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -278,12 +277,12 @@ public class VideoMoreLiveActivity extends AppCompatActivity implements CameraDi
         //RENDERMODE_WHEN_DIRTY: 表示被动渲染，只有在绘制数据有改变时才会刷新，一般为调用requestRender()
         glSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         mCamera2 = new MCamera(VideoMoreLiveActivity.this, cameraGLRender, settingMessageDto, 0);
-        // Phone-camera YUV goes to MediaHandler without checking isRtmpConnected and without
-        // mediaLock, unlike the USB path.
+        // Phone-camera YUV goes to MediaHandler only when the phone camera is the source; with a
+        // USB camera the encoder takes the USB frames alone.
         mCamera2.setCYD(new MCamera.CameraYUVData() {
             @Override
             public void getCameraYUVData(byte[] data) {
-                if (mediaHandler != null)
+                if (mediaHandler != null && settingMessageDto.getVideoStand() == 0)
                     mediaHandler.getYUVDate(data);
             }
         });
@@ -413,10 +412,10 @@ public class VideoMoreLiveActivity extends AppCompatActivity implements CameraDi
             public void onNoDoubleClick(View view) {
                 rtmpUrl = settingMessageDto.getRtmpUrl();
                 if (Pattern.matches("^((rtmp|rtmps)?:\\/\\/)[^\\s]+", rtmpUrl)) {
-                    // Phone-only portrait output has its dimensions transposed. The swap happens
-                    // on every tap that passes the URL check, stop taps included, so width and
-                    // height alternate between taps.
-                    if (settingMessageDto.getVideoStand() == 0 && settingMessageDto.getVideoOrientation() == 0) {
+                    // Phone-only portrait output has its dimensions transposed once, so the
+                    // width stays the shorter side whatever the earlier taps did.
+                    if (settingMessageDto.getVideoStand() == 0 && settingMessageDto.getVideoOrientation() == 0
+                            && currentResolution_W > currentResolution_H) {
                         int temp = currentResolution_H;
                         currentResolution_H = currentResolution_W;
                         currentResolution_W = temp;
@@ -629,9 +628,8 @@ public class VideoMoreLiveActivity extends AppCompatActivity implements CameraDi
             } else {
                 isPreview = true;
                 showLongMsg("正在连接...");
-                // Waits 2.5 s before reading brightness and contrast. If the camera is not open by
-                // then, initSeekValue does nothing. Looper.loop() never returns, so this thread
-                // stays alive afterwards.
+                // Waits 2.5 s, then reads brightness and contrast on the UI thread. If the camera
+                // is not open by then, initSeekValue does nothing.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -640,9 +638,12 @@ public class VideoMoreLiveActivity extends AppCompatActivity implements CameraDi
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        Looper.prepare();
-                        initSeekValue();
-                        Looper.loop();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                initSeekValue();
+                            }
+                        });
                     }
                 }).start();
             }
@@ -780,7 +781,7 @@ public class VideoMoreLiveActivity extends AppCompatActivity implements CameraDi
         if (!mediaHandler.isPushing()) {
             //推流
             long timeStamp = System.currentTimeMillis();
-            boolean voiceSwitch = !mSwitchVoice.getText().toString().equals("纯视频"); // 是否开启音频
+            boolean voiceSwitch = !mSwitchVoice.getText().toString().equals("纯视频"); // 是否关闭音频（按钮显示“音频输入”时）
             rtmpUrl = settingMessageDto.getRtmpUrl();
             int rtmpResult = rtmpPushHandler.initRtmpMuxer(handler, rtmpUrl, currentResolution_W, currentResolution_H, timeStamp, voiceSwitch, settingMessageDto.getSaveFlv());
             // The connected flag is taken before the result is checked, so a failed connect leaves

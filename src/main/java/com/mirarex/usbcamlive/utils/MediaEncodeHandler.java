@@ -346,11 +346,15 @@ public class MediaEncodeHandler {
         if (yuvImage.compressToJpeg(new Rect(0, 0, mWidth, mHeight), 100, baos)) {
             byte[] jdata = baos.toByteArray();
             File file = new File(path);
+            file.getParentFile().mkdirs();
             FileOutputStream fos;
             try {
                 fos = new FileOutputStream(file);
-                fos.write(jdata);
-                fos.close();
+                try {
+                    fos.write(jdata);
+                } finally {
+                    fos.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -198,9 +198,13 @@ public class MediaHandler {
      */
     public void handleStopPush() {
         if (mp4MediaMuxer != null) {
-            // 停止录制服务器
+            // 停止录制服务器，录制随推流一起结束
             mp4MediaMuxer.release();
             mp4MediaMuxer = null;
+            if (mListener != null) {
+                mListener.onRecordResult(videoPath);
+            }
+            isRecording = false;
         }
 
         // Relies on isAudioClose still holding the value used at start; changing it between start
@@ -361,8 +365,8 @@ public class MediaHandler {
     }
 
     /**
-     * Writes a full-quality JPEG named by the current millisecond time; the Images directory is
-     * not created here, so a missing folder only prints FileNotFoundException.
+     * Writes a full-quality JPEG named by the current millisecond time, creating the Images
+     * directory when it is missing.
      */
     public static void saveYuv2Jpeg(byte[] data, int width, int height) {
 
@@ -377,11 +381,14 @@ public class MediaHandler {
         if (yuvImage.compressToJpeg(new Rect(0, 0, width, height), 100, baos)) {
             byte[] tmp = baos.toByteArray();
             File file = new File(filePath);
+            file.getParentFile().mkdirs();
             try{
-                // If write throws, fos is not closed.
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(tmp);
-                fos.close();
+                try {
+                    fos.write(tmp);
+                } finally {
+                    fos.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -99,7 +99,7 @@ public class RtmpPushHandler {
      * @param width 视频宽
      * @param height 视频高
      * @param timeStamp 本地flv文件名使用的时间戳
-     * @param haveAudio 是否有音频流
+     * @param haveAudio 是否为纯视频（true时无音频流）
      * @param writeFlv 是否同时写入本地flv文件
      */
     public int initRtmpMuxer(Handler handler, String url, int width, int height, long timeStamp, boolean haveAudio, boolean writeFlv) {
@@ -218,9 +218,11 @@ public class RtmpPushHandler {
                     if(pushThreadSync != null) {
                         synchronized (pushThreadSync) {
                             try {
-                                // A notify sent between the isEmpty check and this wait is lost,
-                                // leaving the thread asleep until the next frame arrives.
-                                pushThreadSync.wait();
+                                // Checked again under the lock, so a frame or stop notified since
+                                // the isEmpty check is not missed.
+                                if (isRtmpConnected && videoFrameList.isEmpty()) {
+                                    pushThreadSync.wait();
+                                }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                                 break;
@@ -267,7 +269,9 @@ public class RtmpPushHandler {
                     if(pushThreadSync != null) {
                         synchronized (pushThreadSync) {
                             try {
-                                pushThreadSync.wait();
+                                if (isRtmpConnected && videoFrameList.isEmpty()) {
+                                    pushThreadSync.wait();
+                                }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                                 break;

@@ -21,6 +21,7 @@ import com.mirarex.usbcamlive.camera.MCamera;
 import com.mirarex.usbcamlive.camera.TestImage;
 import com.mirarex.usbcamlive.dto.SettingMessageDto;
 import com.serenegiant.usb.UVCCamera;
+import com.torlaren.RtmpPusher.RTMPMuxer;
 import com.torlaren.usbcamera.manager.UVCCameraHelper;
 
 import org.junit.Before;
@@ -166,6 +167,13 @@ public class VideoLiveActivityTest {
         TextView voice = activity.findViewById(R.id.switch_rec_voice);
         voice.performClick();
         assertEquals("音频输入", voice.getText().toString());
+        // a start that fails (the stream is already published) keeps the portrait size for the next one
+        RTMPMuxer other = new RTMPMuxer();
+        assertEquals(0, other.open("rtmp://127.0.0.1:1935/live/" + stream, 16, 32));
+        activity.findViewById(R.id.pushVideo).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("直播失败"));
+        other.close();
+        Thread.sleep(1000);
         activity.findViewById(R.id.pushVideo).performClick();
         feedFrames(activity);
         controller.pause().stop().destroy();
@@ -199,8 +207,8 @@ public class VideoLiveActivityTest {
         // the bars take the camera's values 2.5 s after it connects
         for (long end = System.currentTimeMillis() + 5000; activity.mSeekContrast.getProgress() == 0 && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
+            shadowOf(activity.getMainLooper()).idle();
         }
-        shadowOf(activity.getMainLooper()).idle();
         assertEquals("70 50", activity.mSeekBrightness.getProgress() + " " + activity.mSeekContrast.getProgress());
         activity.mSeekContrast.setProgress(20);
         assertEquals(20, camera.getModelValue(UVCCamera.PU_CONTRAST));
@@ -208,7 +216,8 @@ public class VideoLiveActivityTest {
         TextView push = activity.findViewById(R.id.pushVideo);
         push.performClick();
         assertEquals("停止直播", push.getText().toString());
-        Thread.sleep(1100);
+        // the phone camera runs under the USB view; its frames must not reach the push
+        feedFrames(activity);
         push.performClick();
         controller.pause().stop().destroy();
         // the stand-in's 32x16 grey bars (chroma 128) behind the fake encoder's IDR NAL header

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,16 @@ public class RtmpPushHandlerTest {
         List<String> tags = FlvTags.read(copy);
         assertEquals(tags, FlvTags.read(new File("/tmp/usbcamlive-rtmp/rec/" + stream + ".flv")));
         assertEquals(Arrays.asList(video(0x17, 0x65, 1), video(0x27, 0x41, 2)), tags.subList(1, tags.size()));
+    }
+
+    @Test
+    public void stopBeforeThePushThreadWaitsEndsIt() throws Exception {
+        RtmpPushHandler push = open("stop_" + System.currentTimeMillis(), false);
+        push.stopRtmpPush();
+        push.frameAvailableSoon();
+        Thread t = start(push, new MyLinkedList<Frame>());
+        t.join(3000);
+        assertFalse(t.isAlive());
     }
 
     @Test
