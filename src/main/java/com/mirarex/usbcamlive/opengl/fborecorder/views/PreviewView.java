@@ -159,22 +159,26 @@ public class PreviewView extends TextureView {
 
     private void startTimer() {
         // A new Timer per first tap; the TimerTask runs on the timer thread and resets click state
-        // without synchronization.
+        // under the view's lock, as onTouchEvent changes it, then ends its timer.
         timer = new Timer();
         //启动计时器
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                clickCount = 0;
-                firstClickTime = 0;
-                secondClickTime = 0;
+                synchronized (PreviewView.this) {
+                    clickCount = 0;
+                    firstClickTime = 0;
+                    secondClickTime = 0;
+                    isTimerStart = false;
+                    timer.cancel();
+                }
             }
         }, MAX_LONG_PRESS_TIME);
         isTimerStart = true;
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public synchronized boolean onTouchEvent(MotionEvent event) {
 
         int action = event.getAction() & MotionEvent.ACTION_MASK;
 

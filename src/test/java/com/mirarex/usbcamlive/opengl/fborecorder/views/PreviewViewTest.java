@@ -108,4 +108,18 @@ public class PreviewViewTest {
         assertArrayEquals(new int[]{2, 1, 0}, sent.get(0));
         assertArrayEquals(new int[]{2, 2, 0}, sent.get(1));
     }
+
+    @Test
+    public void doubleTapAfterTimedOutSingleTapsSwaps() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            touch(MotionEvent.ACTION_DOWN, 1500, 900);
+            touch(MotionEvent.ACTION_UP, 1500, 900);
+            Thread.sleep(1000);
+        }
+        for (int i = 0; i < 2; i++) {
+            touch(MotionEvent.ACTION_DOWN, 1500, 900);
+            touch(MotionEvent.ACTION_UP, 1500, 900);
+        }
+        assertEquals(1, sent.size());
+    }
 }
