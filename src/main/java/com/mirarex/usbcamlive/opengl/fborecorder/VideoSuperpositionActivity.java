@@ -58,6 +58,7 @@ import com.mirarex.usbcamlive.utils.RtmpPushHandler;
 import com.libyuv.util.YuvUtil;
 import com.torlaren.usbaudio.UsbAudio;
 import com.torlaren.usbcamera.manager.UVCCameraHelper;
+import com.serenegiant.usb.DeviceFilter;
 import com.serenegiant.usb.UVCCamera;
 import com.serenegiant.usb.common.AbstractUVCCameraHandler;
 import com.serenegiant.usb.widget.CameraViewInterface;
@@ -67,7 +68,6 @@ import com.serenegiant.utils.HandlerThreadHandler;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 import java.util.TimerTask;
@@ -1116,7 +1116,10 @@ public class VideoSuperpositionActivity extends Activity implements CancelAdapt 
             handleStopRtmpPush();
             if (mMediaVideoManager != null) {
                 mMediaVideoManager.stopRtmpPush();
-                mMediaVideoManager.stop();
+                // A running recording keeps the encoder; stopping the recording stops it later.
+                if (!mMediaVideoManager.getRecordVideoState()) {
+                    mMediaVideoManager.stop();
+                }
                 mMediaVideoManager.setPushState(false);
             }
             changeControlStateToStop();
@@ -1366,8 +1369,11 @@ public class VideoSuperpositionActivity extends Activity implements CancelAdapt 
                     }
                 }
 
-                // One count is consumed per pass whether or not anything was drawn.
-                previewFrameCount--;
+                // One count is consumed per pass whether or not anything was drawn, under the
+                // monitor that frameAvailableSoon increments it under.
+                synchronized (previewThreadSync) {
+                    previewFrameCount--;
+                }
             } finally {
                 scalesLock.unlock();
             }
@@ -1507,7 +1513,9 @@ public class VideoSuperpositionActivity extends Activity implements CancelAdapt 
                     }
                 }
 
-                previewFrameCount--;
+                synchronized (previewThreadSync) {
+                    previewFrameCount--;
+                }
             } finally {
                 scalesLock.unlock();
             }
@@ -1705,19 +1713,21 @@ public class VideoSuperpositionActivity extends Activity implements CancelAdapt 
                     // 获取usb设备
                     UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
                     if (usbManager != null) {
-                        // count is the device's position in the iteration order and is the index
-                        // passed to requestPermission. It increases for every device, including
-                        // skipped ones.
+                        // count is the device's position in the filtered list that
+                        // requestPermission picks from. It increases for every device in it,
+                        // including skipped ones.
                         int count = 0;
                         int flag = 0;
-                        HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
-                        for (UsbDevice usbDevice : deviceList.values()) {
+                        List<UsbDevice> deviceList = mCameraHelper.getUSBMonitor().getDeviceList(
+                                DeviceFilter.getDeviceFilters(VideoSuperpositionActivity.this, R.xml.device_filter));
+                        for (UsbDevice usbDevice : deviceList) {
                             String product_name = usbDevice.getProductName();
                             // Devices whose product name contains "Capture" are skipped, unless
                             // the name also contains "MiraBox".
                             if (product_name != null && product_name.toUpperCase().contains("Capture".toUpperCase())
                                     && !product_name.toUpperCase().contains("MiraBox".toUpperCase())) {
                                 showShortMsg("无法识别当前设备：" + usbDevice.getProductName());
+                                count++;
                                 continue;
                             }
 
@@ -1807,6 +1817,8 @@ public class VideoSuperpositionActivity extends Activity implements CancelAdapt 
                         }
                         Looper.prepare();
                         initSeekValue();
+                        // Ends the loop once the messages already queued are handled.
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     }
                 }).start();

@@ -18,6 +18,7 @@ import android.widget.Spinner;
 
 import com.mirarex.usbcamlive.R;
 import com.mirarex.usbcamlive.activity.VideoMoreSettingActivity;
+import com.mirarex.usbcamlive.opengl.fborecorder.video.process.MediaVideoManager;
 import com.mirarex.usbcamlive.opengl.fborecorder.views.PreviewView;
 
 import org.junit.After;
@@ -55,8 +56,13 @@ public class VideoSuperpositionActivityTest {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(1, front);
-        UsbDevice camera = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 14, 0, 0, "Maker",
-                "USB Camera", "1.0", new UsbConfiguration[0], "1", false, false, false, false, true)
+        attach("/dev/bus/usb/001/002", "USB Camera", true);
+    }
+
+    /** A UVC-class device in UsbManager's attached list. */
+    static void attach(String name, String product, boolean permitted) {
+        UsbDevice device = new UsbDevice.Builder(name, 0x1234, 0x5678, 14, 0, 0, "Maker",
+                product, "1.0", new UsbConfiguration[0], "1", false, false, false, false, true)
                 .build(new IUsbSerialReader.Stub() {
                     @Override
                     public String getSerial(String packageName) {
@@ -64,7 +70,7 @@ public class VideoSuperpositionActivityTest {
                     }
                 });
         Context context = RuntimeEnvironment.getApplication();
-        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(camera, true);
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, permitted);
     }
 
     @After
@@ -233,6 +239,33 @@ public class VideoSuperpositionActivityTest {
         });
         byte[] avc = avcHeader(recording);
         assertArrayEquals(new byte[]{0x42, (byte) 0xC0, 0x1F}, Arrays.copyOfRange(avc, 6, 9));
+    }
+
+    @Test
+    public void stoppingPushKeepsRecording() throws Exception {
+        open(1, "rtmp://127.0.0.1:1935/live/twocamrec" + System.currentTimeMillis());
+        phoneFrame(1280, 720);
+        awaitMediaVideoManager();
+        activity.findViewById(R.id.videoRecord).performClick();
+        activity.findViewById(R.id.pushVideo).performClick();
+        assertEquals("成功连接到服务器，开始直播！", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(1100);
+        activity.findViewById(R.id.pushVideo).performClick();
+        MediaVideoManager manager = ReflectionHelpers.getField(activity, "mMediaVideoManager");
+        assertTrue(manager.getRecordVideoState());
+    }
+
+    @Test
+    public void connectsCameraListedAfterSkippedCapture() throws Exception {
+        attach("/dev/bus/usb/002/003", "USB Capture", false);
+        open(1, "");
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                idle();
+                return ShadowToast.showedToast("正在连接...");
+            }
+        });
     }
 
     /** The first video tag of the FLV that is an AVC sequence header, or null. */
