@@ -6,6 +6,7 @@ import android.text.TextWatcher;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -79,6 +80,13 @@ public class SettingsActivity extends AppCompatActivity{
             mEditText.setClickable(false);
             mButton.setClickable(false);
         }
+        switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                mEditText.setClickable(isChecked);
+                mButton.setClickable(isChecked);
+            }
+        });
 
     }
 

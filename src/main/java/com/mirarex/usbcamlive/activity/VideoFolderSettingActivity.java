@@ -309,9 +309,8 @@ public class VideoFolderSettingActivity extends AppCompatActivity {
     }
 
     /**
-     * Camera permission is never requested here; without it the user only sees a hint. Storage
-     * read permission is requested with code 11004, and the scanner opens only once both are
-     * granted.
+     * Camera permission is requested with code 11003 and, once it is held, storage read permission
+     * with code 11004; the scanner opens only once both are granted.
      */
     private void startQrCode() {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
@@ -319,9 +318,10 @@ public class VideoFolderSettingActivity extends AppCompatActivity {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 Toast.makeText(this, "请在设置里允许应用相机访问权限", Toast.LENGTH_SHORT).show();
             }
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 11003);
         } else {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     Toast.makeText(this, "请在设置里允许应用文件读写权限", Toast.LENGTH_SHORT).show();
                 }
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 11004);

@@ -157,14 +157,14 @@ public class VideoMoreSettingActivity extends AppCompatActivity {
         try {
             cameraIdList = cameraManager.getCameraIdList();
             if (cameraIdList.length > 0) {
-                // Camera ids "0" and "1" are used directly rather than taken from cameraIdList.
-                cameraCharacteristics = cameraManager.getCameraCharacteristics("0");
+                // The first two cameras of cameraIdList are read.
+                cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraIdList[0]);
                 fpsRanges = cameraCharacteristics.get(CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
                 //获取视频大小
                 StreamConfigurationMap streamConfigurationMap = cameraCharacteristics.get(SCALER_STREAM_CONFIGURATION_MAP);
                 outputSizes = streamConfigurationMap.getOutputSizes(SurfaceTexture.class);
                 // With a single camera, its sizes are filtered by width. With two or more cameras,
-                // only sizes and fps ranges that cameras "0" and "1" both report are kept.
+                // only sizes and fps ranges that the first two both report are kept.
                 if (cameraIdList.length < 2) {
                     for (android.util.Size size : outputSizes) {
                         // Only widths strictly between 700 and 2000 pass. For example, 1920x1080
@@ -174,7 +174,7 @@ public class VideoMoreSettingActivity extends AppCompatActivity {
                         }
                     }
                 } else {
-                    cameraCharacteristics = cameraManager.getCameraCharacteristics("1");
+                    cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraIdList[1]);
                     Range<Integer>[] cameraBack = cameraCharacteristics.get(CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
                     streamConfigurationMap = cameraCharacteristics.get(SCALER_STREAM_CONFIGURATION_MAP);
                     android.util.Size[] outputSizesBack = streamConfigurationMap.getOutputSizes(SurfaceTexture.class);
@@ -215,8 +215,12 @@ public class VideoMoreSettingActivity extends AppCompatActivity {
             sizeList.add(new android.util.Size(1280, 720));
             sizeList.add(new android.util.Size(640, 480));
         } catch (CameraAccessException e) {
-            // After a CameraAccessException the fps adapter below is built from this null value.
-            fpsRanges = null;
+            // Without camera access the lists get the same values as with no cameras.
+            fpsRanges = new Range[1];
+            fpsRanges[0] = new Range(15, 30);
+            sizeList.add(new android.util.Size(1920, 1080));
+            sizeList.add(new android.util.Size(1280, 720));
+            sizeList.add(new android.util.Size(640, 480));
             e.printStackTrace();
         }
 
@@ -418,7 +422,7 @@ public class VideoMoreSettingActivity extends AppCompatActivity {
             // is granted, so the scanner opens on the first tap only when both are already held.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 11003);
         } else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 Toast.makeText(this, "请在设置里允许应用文件读写权限", Toast.LENGTH_SHORT).show();
             }
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 11004);
@@ -478,15 +482,16 @@ public class VideoMoreSettingActivity extends AppCompatActivity {
     }
 
     public void openUSBCamera(USBMonitor.UsbControlBlock ctrlBlock) {
+        // A local camera is opened first and is assigned to the field under mSync only if open
+        // succeeds. If open throws, it is destroyed and the field keeps its previous value.
+        UVCCamera mUVCCamera = new UVCCamera();
         try {
-            // A local camera is opened first and is assigned to the field under mSync only if open
-            // succeeds. If open throws, the field keeps its previous value.
-            UVCCamera mUVCCamera = new UVCCamera();
             mUVCCamera.open(ctrlBlock);
             synchronized (mSync) {
                 this.mUVCCamera = mUVCCamera;
             }
         } catch (Exception e) {
+            mUVCCamera.destroy();
             e.printStackTrace();
         }
     }
@@ -563,11 +568,14 @@ public class VideoMoreSettingActivity extends AppCompatActivity {
                         UsbDevice usbDevice = iterator.next();
                         String productName =  usbDevice.getProductName();
                         // Devices whose name contains "CAPTURE" in any case are rejected unless
-                        // the name also contains "MIRABOX". Rejected devices do not advance index.
+                        // the name also contains "MIRABOX".
                         if (productName != null && productName.toUpperCase().contains("Capture".toUpperCase())
                                 && !productName.toUpperCase().contains("MiraBox".toUpperCase())) {
                             showShortMsg("无法识别当前设备：" + usbDevice.getProductName());
                         } else {
+                            // index is the device's place in the filtered list that
+                            // requestPermission picks from.
+                            index = getUsbDeviceList().indexOf(usbDevice);
                             boolean isAudio = false;
                             int count = usbDevice.getInterfaceCount();
                             if(count > 0) {
@@ -600,10 +608,8 @@ public class VideoMoreSettingActivity extends AppCompatActivity {
                                     } else {
                                         showShortMsg("申请设备权限：" + usbDevice);
                                     }
-                                    // index counts the devices accepted in UsbManager's iteration
-                                    // order, and the same number is used to pick from the filtered
-                                    // device list. Permission is requested only when that number
-                                    // differs from the last one asked for.
+                                    // Permission is requested only when index differs from the
+                                    // last one asked for.
                                     if (requestUSBDeviceCount != index) {
                                         requestUSBDeviceCount = index;
                                         requestPermission(index);
@@ -622,7 +628,6 @@ public class VideoMoreSettingActivity extends AppCompatActivity {
                                     requestPermission(index);
                                 }
                             }
-                            ++index;
                         }
                     }
                 } else {

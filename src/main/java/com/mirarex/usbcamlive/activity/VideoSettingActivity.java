@@ -82,6 +82,7 @@ public class VideoSettingActivity extends AppCompatActivity {
 
     private List<String> PERMISSION_NOT_LIST = new ArrayList<>();
     private Spinner mSpinner;
+    private ArrayAdapter mSizeAdapter;
     private SharedPreferences preference;
 
     @Override
@@ -194,8 +195,8 @@ public class VideoSettingActivity extends AppCompatActivity {
                 sizeList.add(new android.util.Size(1920, 1080));
                 sizeArrayList2.add(new android.util.Size(1920, 1080));
             } else {
-                // Cameras "0" and "1" are read by fixed id, not taken from cameraIdList.
-                CameraCharacteristics mCameraCharacteristics = mCameraManager.getCameraCharacteristics("0");
+                // The first two cameras of cameraIdList are read.
+                CameraCharacteristics mCameraCharacteristics = mCameraManager.getCameraCharacteristics(cameraIdList[0]);
                 r = mCameraCharacteristics.get(CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
                 android.util.Size[] s1 = mCameraCharacteristics.get(SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(SurfaceTexture.class);
                 if (cameraIdList.length < 2) {
@@ -208,10 +209,10 @@ public class VideoSettingActivity extends AppCompatActivity {
                         }
                     }
                 } else {
-                    CameraCharacteristics mCameraCharacteristics2 = mCameraManager.getCameraCharacteristics("1");
+                    CameraCharacteristics mCameraCharacteristics2 = mCameraManager.getCameraCharacteristics(cameraIdList[1]);
                     r2 = mCameraCharacteristics2.get(CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
                     android.util.Size[] s2 = mCameraCharacteristics2.get(SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(SurfaceTexture.class);
-                    // With two or more cameras, only sizes listed by both "0" and "1" are kept, so
+                    // With two or more cameras, only sizes listed by both are kept, so
                     // the chosen size should work whichever camera is used. Pairs are matched on
                     // width and height, not on object identity.
                     for (android.util.Size s3 : s1) {
@@ -242,8 +243,11 @@ public class VideoSettingActivity extends AppCompatActivity {
             }
 
         } catch (CameraAccessException e) {
-            // When access fails, r stays null and the fps spinner is built from it below.
-            r = null;
+            // When access fails, the spinners get the same defaults as with no camera.
+            r = new Range[1];
+            r[0] = new Range<>(30, 30);
+            sizeList.add(new android.util.Size(1920, 1080));
+            sizeArrayList2.add(new android.util.Size(1920, 1080));
             e.printStackTrace();
         }
 
@@ -383,6 +387,7 @@ public class VideoSettingActivity extends AppCompatActivity {
                         video_resolution.setSelection(0);
                     }
                 }
+                mSizeAdapter.notifyDataSetChanged();
                 settingMessageDto.setVideoStand(i);
             }
 
@@ -441,6 +446,7 @@ public class VideoSettingActivity extends AppCompatActivity {
 
         // spinner控件的使用（分辨率）
         ArrayAdapter adapter3 = new ArrayAdapter(this, R.layout.spinner_item, sizeList);
+        mSizeAdapter = adapter3;
         adapter3.setDropDownViewResource(R.layout.spinner_dropdown_stytle);
         video_resolution.setAdapter(adapter3);
 
@@ -509,14 +515,14 @@ public class VideoSettingActivity extends AppCompatActivity {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 Toast.makeText(VideoSettingActivity.this, "请在设置里允许应用相机访问权限", Toast.LENGTH_SHORT).show();
             }
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 11003);
             return;
         }
         // 申请sd卡读写权限
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            // READ is what gets checked and requested, while the rationale check looks at WRITE.
             // Either way this click returns without scanning.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 Toast.makeText(VideoSettingActivity.this, "请在设置里允许应用文件读写权限", Toast.LENGTH_SHORT).show();
             }
             // 11004 is used only as a request code here. No result handler for it appears in this
@@ -570,9 +576,7 @@ public class VideoSettingActivity extends AppCompatActivity {
                 UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
                 boolean hasSet = false;
                 if (usbManager != null) {
-                    // index counts only devices that pass the capture-card check, but it is later
-                    // used to index the filtered list from getUsbDeviceList. The two lists line up
-                    // only when they hold the same devices in the same order.
+                    // index is a device's place in the filtered list from getUsbDeviceList.
                     List<UsbDevice> devlist = new ArrayList<>(usbManager.getDeviceList().values());
                     int index = 0;
 
@@ -582,6 +586,7 @@ public class VideoSettingActivity extends AppCompatActivity {
                         if (productNameVal != null && productNameVal.toUpperCase().contains("Capture".toUpperCase()) && !productNameVal.toUpperCase().contains("MiraBox".toUpperCase())) {
                             showShortMsg("无法识别当前设备：" + d.getProductName());
                         } else {
+                            index = getUsbDeviceList().indexOf(d);
                             int x = d.getInterfaceCount();
                             if (x > 0) {
                                 for (int i = 0; i < x; ++i) {
@@ -636,7 +641,6 @@ public class VideoSettingActivity extends AppCompatActivity {
                                     requestPermission(index);
                                 }
                             }
-                            ++index;
                         }
                     }
                 } else {
@@ -682,7 +686,13 @@ public class VideoSettingActivity extends AppCompatActivity {
                             sizeList.add(new android.util.Size(size.width, size.height));
                         }
                     }
-
+                    // The spinner is told on the main thread, as this callback may run on another.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mSizeAdapter.notifyDataSetChanged();
+                        }
+                    });
                 }
                 // The camera is released once the sizes are read. It stays open only for the
                 // duration of this call.
@@ -704,16 +714,17 @@ public class VideoSettingActivity extends AppCompatActivity {
 
     public void openUSBCamera(USBMonitor.UsbControlBlock ctrlBlock) {
 
+        final UVCCamera camera = new UVCCamera();
         try {
-            final UVCCamera camera = new UVCCamera();
             camera.open(ctrlBlock);
-            // mSync guards mUVCCamera against releaseUSBCamera. If open() throws, mUVCCamera stays
-            // unchanged.
+            // mSync guards mUVCCamera against releaseUSBCamera. If open() throws, the camera is
+            // destroyed and mUVCCamera stays unchanged.
             synchronized (mSync) {
                 mUVCCamera = camera;
             }
         } catch (Exception e) {
             //打开摄像头失败！
+            camera.destroy();
             e.printStackTrace();
         }
     }

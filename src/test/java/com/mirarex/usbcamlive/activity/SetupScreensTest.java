@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.usb.IUsbSerialReader;
@@ -55,8 +56,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -96,10 +101,19 @@ public class SetupScreensTest {
     }
 
     @Test
+    public void j7SaveFileSwitchTurnsThePathFieldOffAndOn() {
+        SettingsActivity a = open(SettingsActivity.class);
+        a.switchCompat.performClick();
+        assertFalse(a.mEditText.isClickable() || a.mButton.isClickable());
+        a.switchCompat.performClick();
+        assertTrue(a.mEditText.isClickable() && a.mButton.isClickable());
+    }
+
+    @Test
     public void j8LiveSetupWithUsbCamera() {
         cameras();
         prefs("urlShare").edit().putString("platform1", "B站").putString("url1", URL).commit();
-        UsbDevice dev = device("UVC Camera", true);
+        UsbDevice dev = device("UVC Camera", 14, true);
         shadowOf(usb).addOrUpdateUsbDevice(dev, false);
         VideoSettingActivity a = open(VideoSettingActivity.class);
         idle();
@@ -119,12 +133,22 @@ public class SetupScreensTest {
     }
 
     @Test
+    public void j8ResolutionSpinnerShowsTheUsbCameraSizes() {
+        cameras();
+        shadowOf(usb).addOrUpdateUsbDevice(device("UVC Camera", 14, false), true);
+        VideoSettingActivity a = open(VideoSettingActivity.class);
+        idle();
+        select(a, R.id.spinner_video, 1);
+        assertEquals(3, ((Spinner) a.findViewById(R.id.spinner_video4)).getCount());
+    }
+
+    @Test
     public void j10TwoCameraSetupNeedsUsbDevice() {
         VideoMoreSettingActivity a = open(VideoMoreSettingActivity.class);
         a.findViewById(R.id.toVideoBtn).performClick();
         assertEquals("请接入usb摄像头或采集卡", toast());
         assertNull(shadowOf(a).getNextStartedActivity());
-        shadowOf(usb).addOrUpdateUsbDevice(device("UVC Camera", false), true);
+        shadowOf(usb).addOrUpdateUsbDevice(device("UVC Camera", 14, false), true);
         a = open(VideoMoreSettingActivity.class);
         idle();
         assertEquals("UVC Camera[1920x1080, 1280x720, 640x480]", text(a, R.id.tv_device) + items(a, R.id.spinner_videoAdd8));
@@ -240,16 +264,67 @@ public class SetupScreensTest {
         select(a, R.id.spinner_video, 1);
         a.findViewById(R.id.toVideoBtn).performClick();
         assertEquals(NO_USB, toast());
-        UsbDevice card = device("USB Capture HDMI", false);
+        UsbDevice card = device("USB Capture HDMI", 14, false);
         usbEvent(UsbManager.ACTION_USB_DEVICE_ATTACHED, card);
         assertEquals("无法识别当前设备：USB Capture HDMI", toast());
         a.findViewById(R.id.toVideoBtn).performClick();
         assertEquals(NO_USB, toast());
         assertNull(shadowOf(a).getNextStartedActivity());
         usbEvent(UsbManager.ACTION_USB_DEVICE_DETACHED, card);
-        usbEvent(UsbManager.ACTION_USB_DEVICE_ATTACHED, device("MiraBox Capture", false));
+        usbEvent(UsbManager.ACTION_USB_DEVICE_ATTACHED, device("MiraBox Capture", 14, false));
         assertEquals("申请设备权限：MiraBox Capture", toast());
         start(a, R.id.toVideoBtn, VideoLiveActivity.class);
+    }
+
+    @Test
+    public void usbCameraAfterAHubIsAskedForPermission() {
+        // UsbManager lists the hub (device name ending 11) before the camera (10).
+        shadowOf(usb).addOrUpdateUsbDevice(device("USB 2.0 Hub", 9, false), true);
+        shadowOf(usb).addOrUpdateUsbDevice(device("UVC Camera", 14, false), true);
+        VideoMoreSettingActivity a = open(VideoMoreSettingActivity.class);
+        idle();
+        assertEquals("UVC Camera", text(a, R.id.tv_device));
+        VideoSettingActivity b = open(VideoSettingActivity.class);
+        idle();
+        select(b, R.id.spinner_video, 1);
+        start(b, R.id.toVideoBtn, VideoLiveActivity.class);
+    }
+
+    @Test
+    public void qrButtonAsksForTheCameraPermission() {
+        for (Class<? extends Activity> screen : asList(VideoSettingActivity.class, VideoMoreSettingActivity.class, VideoFolderSettingActivity.class)) {
+            Activity a = open(screen);
+            a.findViewById(R.id.qrCodeBtn).performClick();
+            assertEquals(asList(Manifest.permission.CAMERA), asList(shadowOf(a).getLastRequestedPermission().requestedPermissions));
+        }
+    }
+
+    @Test
+    public void setupScreensReadTheCamerasTheDeviceLists() {
+        CameraManager cm = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cm).addCamera("5", camera(new int[]{15, 30}, 1280, 720));
+        VideoSettingActivity a = open(VideoSettingActivity.class);
+        VideoMoreSettingActivity b = open(VideoMoreSettingActivity.class);
+        assertEquals("[1280x720][[15, 30]][[15, 30]]", items(a, R.id.spinner_video4) + items(a, R.id.spinner_video5) + items(b, R.id.spinner_videoAdd9));
+    }
+
+    @Test
+    @Config(shadows = NoCameraAccess.class)
+    public void setupScreensOfferDefaultsWhenCameraAccessFails() {
+        VideoSettingActivity a = open(VideoSettingActivity.class);
+        VideoMoreSettingActivity b = open(VideoMoreSettingActivity.class);
+        assertEquals("[1920x1080][[30, 30]][1920x1080, 1280x720, 640x480][[15, 30]]", items(a, R.id.spinner_video4)
+                + items(a, R.id.spinner_video5) + items(b, R.id.spinner_videoAdd8) + items(b, R.id.spinner_videoAdd9));
+    }
+
+    /** The camera service refuses access, as when the camera is disabled by policy. */
+    @Implements(CameraManager.class)
+    public static class NoCameraAccess extends ShadowCameraManager {
+        @Implementation
+        @Override
+        protected String[] getCameraIdList() throws CameraAccessException {
+            throw new CameraAccessException(CameraAccessException.CAMERA_DISABLED);
+        }
     }
 
     /** The surface appears; the camera gets a 640x480 NV21 frame with a QR code of URL at x, y. */
@@ -386,9 +461,9 @@ public class SetupScreensTest {
         return c;
     }
 
-    /** Video interface (class 14), optionally audio (class 1, id 2, alt 1, endpoint 0x84, 192 bytes). */
-    private static UsbDevice device(String name, boolean audio) {
-        UsbInterface video = new UsbInterface(0, 0, "video", 14, 1, 0);
+    /** Interface of the class given (14 video, 9 hub), optionally audio (class 1, id 2, alt 1, endpoint 0x84, 192 bytes). */
+    private static UsbDevice device(String name, int cls, boolean audio) {
+        UsbInterface video = new UsbInterface(0, 0, "video", cls, 1, 0);
         UsbInterface sound = new UsbInterface(2, 1, "audio", 1, 2, 0);
         video.setEndpoints(new Parcelable[0]);
         sound.setEndpoints(new Parcelable[]{new UsbEndpoint(0x84, 1, 192, 4)});
