@@ -155,7 +155,9 @@ public class MCamera {
                 cameraLock.release();
                 return;
             }
-            mCameraManager.openCamera(String.valueOf(this.cameraId), mStateCallback, null);
+            // The device answers on the camera thread, so a stopPreview on this thread waiting for
+            // the lock does not block the delivery that releases it.
+            mCameraManager.openCamera(String.valueOf(this.cameraId), mStateCallback, mHandler);
         } catch (CameraAccessException e) {
             cameraLock.release();
             e.printStackTrace();
@@ -165,27 +167,35 @@ public class MCamera {
     private CameraDevice.StateCallback mStateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice camera) {
-            cameraLock.release();
             MCamera.this.mCameraDevice = camera;
             MCamera.this.surface = mPreReader.getSurface();
             try {
                 MCamera.this.mCameraDevice.createCaptureSession(Arrays.asList(surface),
-                        sessionStateCallback, null);
+                        sessionStateCallback, mHandler);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             }
+            // Released only now, so a stopPreview waiting on another thread finds the device and
+            // the reader set up.
+            cameraLock.release();
         }
 
+        // The lock is still held only while the device is opening, that is before onOpened set
+        // mCameraDevice.
         @Override
         public void onDisconnected(CameraDevice camera) {
-            cameraLock.release();
+            if (MCamera.this.mCameraDevice == null) {
+                cameraLock.release();
+            }
             camera.close();
             MCamera.this.mCameraDevice = null;
         }
 
         @Override
         public void onError(CameraDevice camera, int error) {
-            cameraLock.release();
+            if (MCamera.this.mCameraDevice == null) {
+                cameraLock.release();
+            }
             camera.close();
             MCamera.this.mCameraDevice = null;
         }
@@ -196,7 +206,9 @@ public class MCamera {
         public void onConfigured(CameraCaptureSession session) {
             MCamera.this.mCaptureSession = session;
             try {
-                CaptureRequest.Builder builder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+                // The session's own device: a stopPreview on another thread may already have closed
+                // it and cleared mCameraDevice, which the catch below then meets as a closed device.
+                CaptureRequest.Builder builder = session.getDevice().createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                 builder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
                 // Expects text like "[15, 30]". It splits on ", " and then strips "[" and "]". Any
                 // other form throws here, inside the session callback.
@@ -221,7 +233,7 @@ public class MCamera {
                     }
                 }, null);
 
-            } catch (CameraAccessException e) {
+            } catch (CameraAccessException | IllegalStateException e) {
                 e.printStackTrace();
             }
         }
