@@ -19,6 +19,10 @@ public class AudioPlayer {
 
     public void setup() {
         Log.i(TAG, "Audio Playback");
+        // A track from an earlier setup() is stopped and freed before it is replaced.
+        if (track != null) {
+            track.release();
+        }
         // Stereo 16-bit PCM uses 4 bytes per frame, so writes should be whole multiples of 4
         // bytes.
         int minBuffer = AudioTrack.getMinBufferSize(SAMPLE_RATE_HZ, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);

@@ -122,6 +122,11 @@ public class CameraHelper implements Camera.PreviewCallback {
             mCamera.release();
             mCamera = null;
             isPreviewing = false;
+            // The texture's buffers go with the camera; startPreview makes a new one.
+            if (surfaceTexture != null) {
+                surfaceTexture.release();
+                surfaceTexture = null;
+            }
         }
     }
 
@@ -132,8 +137,8 @@ public class CameraHelper implements Camera.PreviewCallback {
 
     public void startPreview() {
         try {
-            // Any failure below is caught and printed. isPreviewing then stays false, and mCamera
-            // may stay open.
+            // Any failure below is caught and printed, and the camera is released again, so
+            // isPreviewing stays false and a later start can open it.
             mCamera = Camera.open(mCameraId);
             Camera.Parameters parameters = mCamera.getParameters();
             parameters.setPreviewFpsRange(min_fps, max_fps);
@@ -169,6 +174,7 @@ public class CameraHelper implements Camera.PreviewCallback {
             isPreviewing = true;
         } catch (Exception e) {
             e.printStackTrace();
+            stopPreview();
         }
     }
 
