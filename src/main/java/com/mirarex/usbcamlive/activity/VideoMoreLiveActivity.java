@@ -214,7 +214,7 @@ public class VideoMoreLiveActivity extends AppCompatActivity implements CameraDi
                             if (isRtmpConnected) {
                                 mediaLock.lock();
                                 try {
-                                    mediaHandler.getYUVDate(nv21Yuv);
+                                    mediaHandler.setRawYuv(nv21Yuv);
                                 } finally {
                                     mediaLock.unlock();
                                 }
@@ -279,11 +279,11 @@ public class VideoMoreLiveActivity extends AppCompatActivity implements CameraDi
         mCamera2 = new MCamera(VideoMoreLiveActivity.this, cameraGLRender, settingMessageDto, 0);
         // Phone-camera YUV goes to MediaHandler only when the phone camera is the source; with a
         // USB camera the encoder takes the USB frames alone.
-        mCamera2.setCYD(new MCamera.CameraYUVData() {
+        mCamera2.setCameraYUVData(new MCamera.CameraYUVData() {
             @Override
             public void getCameraYUVData(byte[] data) {
                 if (mediaHandler != null && settingMessageDto.getVideoStand() == 0)
-                    mediaHandler.getYUVDate(data);
+                    mediaHandler.setRawYuv(data);
             }
         });
         mCamera2.startPreview();
@@ -542,22 +542,22 @@ public class VideoMoreLiveActivity extends AppCompatActivity implements CameraDi
                                 // unconditionally.
                                 if (interfaceCount > 0) {
                                     for (int j = 0; j < interfaceCount; j++) {
-                                        UsbInterface opertingInterface = mUsbDevice.getInterface(j);
-                                        if (opertingInterface.getInterfaceClass() == UsbConstants.USB_CLASS_AUDIO) {
-                                            if (opertingInterface.getEndpointCount() > 0) {
+                                        UsbInterface operatingInterface = mUsbDevice.getInterface(j);
+                                        if (operatingInterface.getInterfaceClass() == UsbConstants.USB_CLASS_AUDIO) {
+                                            if (operatingInterface.getEndpointCount() > 0) {
                                                 UsbAudio.haveAudio = true;
-                                                UsbAudio.IN_FACE_NUM = opertingInterface.getId();
-                                                UsbAudio.EP_ISO_IN = opertingInterface.getEndpoint(0).getAddress();
-                                                UsbAudio.MAX_PACKET_SIZE = opertingInterface.getEndpoint(0).getMaxPacketSize();
+                                                UsbAudio.IN_FACE_NUM = operatingInterface.getId();
+                                                UsbAudio.EP_ISO_IN = operatingInterface.getEndpoint(0).getAddress();
+                                                UsbAudio.MAX_PACKET_SIZE = operatingInterface.getEndpoint(0).getMaxPacketSize();
                                                 // getAlternateSetting and getProductName need API
                                                 // 21. Older systems print the whole UsbDevice
                                                 // instead.
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                                    UsbAudio.alternateSetting = opertingInterface.getAlternateSetting();
+                                                    UsbAudio.alternateSetting = operatingInterface.getAlternateSetting();
                                                 }
                                             }
                                             flag = true;
-                                        } else if (opertingInterface.getInterfaceClass() == 14) {
+                                        } else if (operatingInterface.getInterfaceClass() == 14) {
                                             flag = true;
                                         } else {
                                             continue;
@@ -825,22 +825,22 @@ public class VideoMoreLiveActivity extends AppCompatActivity implements CameraDi
             mediaHandler.handleStartPush(recordParams, currentResolution_W, currentResolution_H, MAX_FPS, new MediaHandler.OnEncodeResultListener() {
 
                 @Override
-                public void onEncodeResultVideoConfig(byte[] sps, int width, byte[] pps, int height, byte[] vps, int fps) {
+                public void onEncodeResultVideoConfig(byte[] sps, int sps_len, byte[] pps, int pps_len, byte[] sei, int sei_len) {
                     if (startPushTime == 0) {
                         startPushTime = System.nanoTime() / 1000;
                         mGetFrame.setStartPushTime(startPushTime);
                     }
-                    rtmpPushHandler.writeVideoConfig(sps, width, pps, height, vps, fps);
+                    rtmpPushHandler.writeVideoConfig(sps, sps_len, pps, pps_len, sei, sei_len);
                 }
 
                 @Override
-                public void onEncodeResultVideo(byte[] buffer, int width, int height, long timestamp, boolean bufferFlag, int frameType) {
+                public void onEncodeResultVideo(byte[] data, int offset, int length, long timeStamp, boolean isKeyFrame, int flag) {
                     // addLock keeps video and audio frame adds from interleaving and makes the
                     // isRtmpConnected check and the add one step.
                     addLock.lock();
                     try {
                         if (isRtmpConnected) {
-                            mGetFrame.addVideoFrame(buffer, width, height, timestamp, bufferFlag, frameType); // 储存数据
+                            mGetFrame.addVideoFrame(data, offset, length, timeStamp, isKeyFrame, flag); // 储存数据
                         }
                     } finally {
                         addLock.unlock();
@@ -858,11 +858,11 @@ public class VideoMoreLiveActivity extends AppCompatActivity implements CameraDi
                 }
 
                 @Override
-                public void onEncodeResultAudio(byte[] buffer, int width, int height, long timeStamp, int samplerate) {
+                public void onEncodeResultAudio(byte[] data, int offset, int length, long timeStamp, int flag) {
                     addLock.lock();
                     try {
                         if (isRtmpConnected) {
-                            mGetFrame.addAudioFrame(buffer, width, height, timeStamp, samplerate); // 储存数据
+                            mGetFrame.addAudioFrame(data, offset, length, timeStamp, flag); // 储存数据
                         }
                     } finally {
                         addLock.unlock();
@@ -926,7 +926,7 @@ public class VideoMoreLiveActivity extends AppCompatActivity implements CameraDi
         super.onDestroy();
         // 关闭相机2
         if (mCamera2 != null)
-            mCamera2.unCamera2();
+            mCamera2.release();
         handleStopRtmpPush();
         if (mediaHandler != null)
             mediaHandler.handleStopPush();

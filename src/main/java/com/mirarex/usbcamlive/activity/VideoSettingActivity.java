@@ -141,7 +141,7 @@ public class VideoSettingActivity extends AppCompatActivity {
         final Spinner video_stand = findViewById(R.id.spinner_video);
         mSpinner = video_stand;
         final Spinner video_platform = findViewById(R.id.spinner_video2);
-        final Spinner video_orientiation = findViewById(R.id.spinner_video3);
+        final Spinner video_orientation = findViewById(R.id.spinner_video3);
         final Spinner video_resolution = findViewById(R.id.spinner_video4);
         final Spinner video_fps = findViewById(R.id.spinner_video5);
         final EditText et_stand = findViewById(R.id.et_stand);
@@ -329,7 +329,7 @@ public class VideoSettingActivity extends AppCompatActivity {
                 // while they are still in range.
                 SharedPreferences.Editor edit1 = preference.edit();
                 edit1.putInt("stand", video_stand.getSelectedItemPosition());
-                edit1.putInt("orientation", video_orientiation.getSelectedItemPosition());
+                edit1.putInt("orientation", video_orientation.getSelectedItemPosition());
                 edit1.putInt("resolution", video_resolution.getSelectedItemPosition());
                 edit1.putInt("fps", video_fps.getSelectedItemPosition());
                 edit1.putBoolean("flv", saveFlv.isChecked());
@@ -429,10 +429,10 @@ public class VideoSettingActivity extends AppCompatActivity {
         // spinner控件的使用（方向）
         ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(this, R.array.video_or, R.layout.spinner_item2);
         adapter2.setDropDownViewResource(R.layout.spinner_dropdown_stytle2);
-        video_orientiation.setAdapter(adapter2);
-        video_orientiation.setSelection(preference.getInt("orientation", 0));
+        video_orientation.setAdapter(adapter2);
+        video_orientation.setSelection(preference.getInt("orientation", 0));
 
-        video_orientiation.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        video_orientation.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 settingMessageDto.setVideoOrientation(i);
@@ -498,7 +498,7 @@ public class VideoSettingActivity extends AppCompatActivity {
                 urlKey.setText("");
                 video_stand.setSelection(0);
                 video_platform.setSelection(0);
-                video_orientiation.setSelection(0);
+                video_orientation.setSelection(0);
                 video_resolution.setSelection(0);
                 // Reset selects the last fps range, the same default used at start-up.
                 video_fps.setSelection(adapter5.getCount() - 1);

@@ -78,7 +78,7 @@ public class MCamera {
      *
      *
      * */
-    public void setCYD(CameraYUVData cameraYUVData) {
+    public void setCameraYUVData(CameraYUVData cameraYUVData) {
         this.cameraYUVData = cameraYUVData;
     }
 
@@ -94,7 +94,7 @@ public class MCamera {
         this.cameraId = cameraId;
     }
 
-    public void unCamera2() {
+    public void release() {
         stopPreview();
         // The preview is stopped before the thread quits, so no new frame work is posted to a dead
         // handler.

@@ -12,14 +12,14 @@ public class Frame {
     // 0 音频，1 视频
     public int type;
     // 是否关键帧
-    public boolean judge;
+    public boolean isKeyFrame;
 
-    public Frame(byte[] data, int offset, int length, long timestamp, int type, boolean judge) {
+    public Frame(byte[] data, int offset, int length, long timestamp, int type, boolean isKeyFrame) {
         this.data = data;
         this.offset = offset;
         this.length = length;
         this.timestamp = timestamp;
         this.type = type;
-        this.judge = judge;
+        this.isKeyFrame = isKeyFrame;
     }
 }

@@ -163,12 +163,12 @@ public class MediaEncodeHandler {
             mp4MediaMuxer = new Mp4MediaMuxer(videoPath,recordDuration,isAudioClose,startRecordTime);
             // 将Muxer实例添加到H264编码器中。
             if (h264EncodeConsumer != null){
-                h264EncodeConsumer.setTmpuMuxer(mp4MediaMuxer);
+                h264EncodeConsumer.setMuxer(mp4MediaMuxer);
                 Log.i(TAG,"MediaHandler----->将Video数据添加到Mp4混合器");
             }
 
             if (!isAudioClose && aacEncodeConsumer != null){
-                aacEncodeConsumer.setTmpuMuxer(mp4MediaMuxer);
+                aacEncodeConsumer.setMuxer(mp4MediaMuxer);
                 Log.i(TAG,"MediaHandler----->将Audio数据添加到Mp4混合器");
             }
             isRecording = true;
@@ -183,11 +183,11 @@ public class MediaEncodeHandler {
         }
 
         if (h264EncodeConsumer != null){
-            h264EncodeConsumer.setTmpuMuxer(null);
+            h264EncodeConsumer.setMuxer(null);
         }
 
         if (!isAudioClose && aacEncodeConsumer != null){
-            aacEncodeConsumer.setTmpuMuxer(null);
+            aacEncodeConsumer.setMuxer(null);
         }
 
         if (mListener != null){
@@ -255,14 +255,14 @@ public class MediaEncodeHandler {
         h264EncodeConsumer.start();
         if (mp4MediaMuxer != null && h264EncodeConsumer != null){
             Log.i(TAG,"MediaHandler----->将Video数据添加到Mp4混合器");
-            h264EncodeConsumer.setTmpuMuxer(mp4MediaMuxer);
+            h264EncodeConsumer.setMuxer(mp4MediaMuxer);
         }
     }
 
     public void stopVideoEncode() {
         if (h264EncodeConsumer != null){
             h264EncodeConsumer.exit();
-            h264EncodeConsumer.setTmpuMuxer(null);
+            h264EncodeConsumer.setMuxer(null);
             try {
                 H264EncodeConsumer consumer = h264EncodeConsumer;
                 h264EncodeConsumer = null;
@@ -302,7 +302,7 @@ public class MediaEncodeHandler {
         if (DEBUG) Log.i(TAG,"MediaHandler----->启动Audio线程");
         aacEncodeConsumer.start();
         if (mp4MediaMuxer !=null && aacEncodeConsumer != null){
-            aacEncodeConsumer.setTmpuMuxer(mp4MediaMuxer);
+            aacEncodeConsumer.setMuxer(mp4MediaMuxer);
             Log.i(TAG,"MediaHandler----->将Audio数据添加到Mp4混合器");
         }
     }
@@ -310,7 +310,7 @@ public class MediaEncodeHandler {
     public void stopAudioEncode() {
         if (aacEncodeConsumer != null){
             aacEncodeConsumer.exit();
-            aacEncodeConsumer.setTmpuMuxer(null);
+            aacEncodeConsumer.setMuxer(null);
             try {
                 AACEncodeConsumer consumer = aacEncodeConsumer;
                 aacEncodeConsumer = null;
@@ -325,7 +325,7 @@ public class MediaEncodeHandler {
     }
 
     // 传入YUV数据进行编码
-    public void getYUVDate(byte[] rawYuv) {
+    public void setRawYuv(byte[] rawYuv) {
         if (h264EncodeConsumer != null){
             h264EncodeConsumer.setRawYuv(rawYuv,getWidth(),getHeight());
         }

@@ -123,11 +123,11 @@ public class MediaHandler {
 
         // 开始录制，把TmpMuxer给编解码器，处理编码后的数据
         if(h264EncodeConsumer != null) {
-            h264EncodeConsumer.setTmpuMuxer(mp4MediaMuxer);
+            h264EncodeConsumer.setMuxer(mp4MediaMuxer);
         }
         // With audio closed the muxer was built with isAudioClose, so no audio track is fed to it.
         if(!isAudioClose && aacEncodeConsumer != null) {
-            aacEncodeConsumer.setTmpuMuxer(mp4MediaMuxer);
+            aacEncodeConsumer.setMuxer(mp4MediaMuxer);
         }
         return SUCCESS;
     }
@@ -241,10 +241,10 @@ public class MediaHandler {
             }
             //编码后的数据回调 flag = 1 视频帧
             @Override
-            public void onEncodeResultVideo(byte[] data, int offset, int length, long timeStamp, boolean judge) {
+            public void onEncodeResultVideo(byte[] data, int offset, int length, long timeStamp, boolean isKeyFrame) {
                 if (mListener != null) {
                     // The trailing 1 marks a video frame for the listener; audio uses 0.
-                    mListener.onEncodeResultVideo(data, offset, length, timeStamp, judge, 1);
+                    mListener.onEncodeResultVideo(data, offset, length, timeStamp, isKeyFrame, 1);
                 }
             }
         });
@@ -252,7 +252,7 @@ public class MediaHandler {
 
         if(mp4MediaMuxer != null) {
             if(h264EncodeConsumer != null) {
-                h264EncodeConsumer.setTmpuMuxer(mp4MediaMuxer);
+                h264EncodeConsumer.setMuxer(mp4MediaMuxer);
             }
         }
     }
@@ -264,7 +264,7 @@ public class MediaHandler {
     public void stopVideoRecord() {
         if(h264EncodeConsumer != null) {
             h264EncodeConsumer.exit();
-            h264EncodeConsumer.setTmpuMuxer(null);
+            h264EncodeConsumer.setMuxer(null);
             try {
                 Thread h264EncodeConsumerTmp = h264EncodeConsumer;
                 h264EncodeConsumer = null;
@@ -308,7 +308,7 @@ public class MediaHandler {
         aacEncodeConsumer.start();
         if(mp4MediaMuxer != null) {
             if(aacEncodeConsumer != null) {
-                aacEncodeConsumer.setTmpuMuxer(mp4MediaMuxer);
+                aacEncodeConsumer.setMuxer(mp4MediaMuxer);
             }
         }
     }
@@ -318,7 +318,7 @@ public class MediaHandler {
     public void stopAudioRecord() {
         if(aacEncodeConsumer != null) {
             aacEncodeConsumer.exit();
-            aacEncodeConsumer.setTmpuMuxer(null);
+            aacEncodeConsumer.setMuxer(null);
             try {
                 Thread aacEncodeConsumerTmp = aacEncodeConsumer;
                 aacEncodeConsumer = null;
@@ -336,7 +336,7 @@ public class MediaHandler {
      * 把数据传送给视频编码器
      * @param rawYuv nv21
      */
-    public void getYUVDate(byte[] rawYuv) {
+    public void setRawYuv(byte[] rawYuv) {
         if (h264EncodeConsumer != null) {
             h264EncodeConsumer.setRawYuv(rawYuv, getWidth(), getHeight());
         }
@@ -355,10 +355,9 @@ public class MediaHandler {
         void onEncodeResultVideoConfig(byte[] sps, int sps_len, byte[] pps, int pps_len, byte[] sei, int sei_len);
         void onEncodeResultAudioConfig(byte[] data, int length);
         /**
-         * judge is the key-frame flag passed through from the H.264 encoder; flag is 1 for video
-         * and 0 for audio.
+         * isKeyFrame is passed through from the H.264 encoder; flag is 1 for video and 0 for audio.
          */
-        void onEncodeResultVideo(byte[] data, int offset, int length, long timeStamp, boolean judge, int flag);
+        void onEncodeResultVideo(byte[] data, int offset, int length, long timeStamp, boolean isKeyFrame, int flag);
         void onEncodeResultAudio(byte[] data, int offset, int length, long timeStamp, int flag);
 
         void onRecordResult(String path);

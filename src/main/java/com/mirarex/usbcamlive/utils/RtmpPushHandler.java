@@ -186,7 +186,7 @@ public class RtmpPushHandler {
                         // Everything is dropped until the first video key frame, so a stream
                         // always starts decodable.
                         if (!isKeyFramePush) {
-                            if (frame.type == 1 && frame.judge == true) {
+                            if (frame.type == 1 && frame.isKeyFrame == true) {
                                 isKeyFramePush = true;
                             } else
                                 continue;
@@ -197,7 +197,7 @@ public class RtmpPushHandler {
                             writeResult = rtmpMuxer.writeAudio(frame.data, frame.offset, frame.length, frame.timestamp);
                         } else if (frame.type == 1) {
                             //视频帧写入直播
-                            writeResult = rtmpMuxer.writeVideo(frame.data, frame.offset, frame.length, frame.timestamp, frame.judge);
+                            writeResult = rtmpMuxer.writeVideo(frame.data, frame.offset, frame.length, frame.timestamp, frame.isKeyFrame);
                         }
                         lastTimeStamp = frame.timestamp;
                     } finally {
@@ -248,7 +248,7 @@ public class RtmpPushHandler {
                             continue;
                         }
 
-                        writeResult = rtmpMuxer.writeVideo(frame.data, frame.offset, frame.length, frame.timestamp, frame.judge);
+                        writeResult = rtmpMuxer.writeVideo(frame.data, frame.offset, frame.length, frame.timestamp, frame.isKeyFrame);
 
                         lastTimeStamp = frame.timestamp;
                     } finally {
@@ -299,8 +299,8 @@ public class RtmpPushHandler {
     /**
      * 推送本地录制的flv文件
      */
-    public int startPushLocalFlv(String VideoPathFlv, String VideoPathRaw) {
-        return rtmpMuxer.startWriteFlvFile(VideoPathFlv, VideoPathRaw);
+    public int startPushLocalFlv(String flvPath, String url) {
+        return rtmpMuxer.startWriteFlvFile(flvPath, url);
     }
 
     public void stopPushLocalFlv() {

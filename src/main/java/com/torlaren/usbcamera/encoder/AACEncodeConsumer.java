@@ -59,7 +59,7 @@ public class AACEncodeConsumer extends Thread {
         this.listener = listener;
     }
 
-    public void setTmpuMuxer(Mp4MediaMuxer muxer) {
+    public void setMuxer(Mp4MediaMuxer muxer) {
         mMuxer = muxer;
     }
 

@@ -54,7 +54,7 @@ public class H264EncodeConsumer extends Thread {
         this.listener = listener;
     }
 
-    public void setTmpuMuxer(Mp4MediaMuxer muxer) {
+    public void setMuxer(Mp4MediaMuxer muxer) {
         // 新的录制文件从下一个关键帧开始写
         if (muxer != null) {
             haveWriteKeyFrame = false;

@@ -37,6 +37,6 @@ public class MCameraTest {
         // The main looper is not run: the open must be answered on the camera thread.
         shadowOf(((HandlerThread) getField(camera, "cameraThread")).getLooper()).idle();
         assertEquals(1, ((Semaphore) getField(camera, "cameraLock")).availablePermits());
-        camera.unCamera2();
+        camera.release();
     }
 }

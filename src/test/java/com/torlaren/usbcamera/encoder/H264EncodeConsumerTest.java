@@ -51,7 +51,7 @@ public class H264EncodeConsumerTest {
                 pushed.add(isKeyFrame);
             }
         });
-        consumer.setTmpuMuxer(muxer);
+        consumer.setMuxer(muxer);
         consumer.start();
         boolean[] keys = new boolean[4];
         for (int i = 0; i < 4; i++) {

@@ -584,7 +584,7 @@ public class VideoSuperpositionActivity extends Activity implements CancelAdapt 
 
         // 画面比例设置界面
         videoRatioSet = findViewById(R.id.videoRatioSet);
-        hidVideoRatioSet = findViewById(R.id.hideVideoRatioSet);
+        hideVideoRatioSet = findViewById(R.id.hideVideoRatioSet);
         ratio_16_9 = findViewById(R.id.ratio_16_9);
         ratio_16_9.setOnClickListener(new NoDoubleClickListener() {
             @Override
@@ -674,7 +674,7 @@ public class VideoSuperpositionActivity extends Activity implements CancelAdapt 
             }
         });
         // 隐藏设置比例界面
-        hidVideoRatioSet.setOnClickListener(new NoDoubleClickListener() {
+        hideVideoRatioSet.setOnClickListener(new NoDoubleClickListener() {
             @Override
             protected void onNoDoubleClick(View v) {
                 videoRatioSet.setVisibility(View.GONE);
@@ -1171,8 +1171,8 @@ public class VideoSuperpositionActivity extends Activity implements CancelAdapt 
         // Encoder callbacks are ignored unless a push is connected. Recording to file does not
         // depend on this listener.
         @Override
-        public void onEncodeResultVideoConfig(byte[] videoPps, int ppsLen, byte[] videoSps, int spsLen, byte[] videoSei,
-                                              int seiLen) {
+        public void onEncodeResultVideoConfig(byte[] sps, int sps_len, byte[] pps, int pps_len, byte[] sei,
+                                              int sei_len) {
             if (isRtmpConnected) {
                 // Whichever config arrives first, video or audio, fixes the push start time in
                 // microseconds. Later configs keep the same value.
@@ -1180,18 +1180,18 @@ public class VideoSuperpositionActivity extends Activity implements CancelAdapt 
                     startPushTime = System.nanoTime() / 1000;
                     mGetFrame.setStartPushTime(startPushTime);
                 }
-                rtmpPushHandler.writeVideoConfig(videoPps, ppsLen, videoSps, spsLen, videoSei, seiLen);
+                rtmpPushHandler.writeVideoConfig(sps, sps_len, pps, pps_len, sei, sei_len);
             }
         }
 
         @Override
-        public void onEncodeResultVideo(byte[] srcData, int formatIndex, int byteCount, long presentationTimeUs,
-                                        boolean isKeyFrame, int regularBlockSize) {
+        public void onEncodeResultVideo(byte[] data, int offset, int length, long timeStamp,
+                                        boolean isKeyFrame, int flag) {
             if (isRtmpConnected) {
                 addLock.lock();
                 try {
-                    mGetFrame.addVideoFrame(srcData, formatIndex, byteCount, presentationTimeUs,
-                            isKeyFrame, regularBlockSize);
+                    mGetFrame.addVideoFrame(data, offset, length, timeStamp,
+                            isKeyFrame, flag);
                 } finally {
                     addLock.unlock();
                 }
@@ -1201,24 +1201,24 @@ public class VideoSuperpositionActivity extends Activity implements CancelAdapt 
         }
 
         @Override
-        public void onEncodeResultAudioConfig(byte[] audioPps, int ppsLen) {
+        public void onEncodeResultAudioConfig(byte[] data, int length) {
 
             if (isRtmpConnected) {
                 if (startPushTime == 0) {
                     startPushTime = System.nanoTime() / 1000;
                     mGetFrame.setStartPushTime(startPushTime);
                 }
-                rtmpPushHandler.writeAudioConfig(audioPps, ppsLen);
+                rtmpPushHandler.writeAudioConfig(data, length);
             }
         }
 
         @Override
-        public void onEncodeResultAudio(byte[] srcData, int formatIndex, int byteCount, long presentationTimeUs,
-                                        int regularBlockSize) {
+        public void onEncodeResultAudio(byte[] data, int offset, int length, long timeStamp,
+                                        int flag) {
             if (isRtmpConnected) {
                 addLock.lock();
                 try {
-                    mGetFrame.addAudioFrame(srcData, formatIndex, byteCount, presentationTimeUs, regularBlockSize);
+                    mGetFrame.addAudioFrame(data, offset, length, timeStamp, flag);
                 } finally {
                     addLock.unlock();
                 }
@@ -1650,7 +1650,7 @@ public class VideoSuperpositionActivity extends Activity implements CancelAdapt 
     private TextView magic;
     // 画面比例设置界面
     private LinearLayout videoRatioSet;
-    private ImageView hidVideoRatioSet;
+    private ImageView hideVideoRatioSet;
     private TextView ratio_4_3;
     private TextView ratio_16_9;
     // 当前画面比例状态

@@ -278,7 +278,7 @@ public class MediaVideoManager {
             mMp4MediaMuxer.addTrack(mVideoFormat, true);
         }
         if (mAacEncodeConsumer != null) {
-            mAacEncodeConsumer.setTmpuMuxer(mMp4MediaMuxer);
+            mAacEncodeConsumer.setMuxer(mMp4MediaMuxer);
         }
         requestKeyFrame();
         isRecording = true;
@@ -289,7 +289,7 @@ public class MediaVideoManager {
      */
     public synchronized void stopRecordVideo() {
         if (mAacEncodeConsumer != null) {
-            mAacEncodeConsumer.setTmpuMuxer(null);
+            mAacEncodeConsumer.setMuxer(null);
         }
         if (mMp4MediaMuxer != null) {
             mMp4MediaMuxer.release();
@@ -330,7 +330,7 @@ public class MediaVideoManager {
         if (mAacEncodeConsumer != null) {
             Thread consumer = mAacEncodeConsumer;
             mAacEncodeConsumer.exit();
-            mAacEncodeConsumer.setTmpuMuxer(null);
+            mAacEncodeConsumer.setMuxer(null);
             mAacEncodeConsumer = null;
             consumer.interrupt();
             try {
