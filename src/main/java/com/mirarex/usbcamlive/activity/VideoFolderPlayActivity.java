@@ -63,9 +63,9 @@ public class VideoFolderPlayActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        pushVideo = (TextView) findViewById(R.id.pushVideo);
-        exitHome = (ImageView) findViewById(R.id.exit_home);
-        videoFile = (TextView) findViewById(R.id.videoFile);
+        pushVideo = findViewById(R.id.pushVideo);
+        exitHome = findViewById(R.id.exit_home);
+        videoFile = findViewById(R.id.videoFile);
 
         videoFile.setText(settingMessageDto.getVideoFile());
 

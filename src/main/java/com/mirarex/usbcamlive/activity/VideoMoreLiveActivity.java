@@ -236,25 +236,25 @@ public class VideoMoreLiveActivity extends AppCompatActivity implements CameraDi
      * button. settingMessageDto must already be set.
      */
     private void initView() {
-        switchCamera = (ImageView) findViewById(R.id.swCamera);
-        exitHome = (ImageView) findViewById(R.id.exit_home);
-        videoUI = (LinearLayout) findViewById(R.id.videoUI);
-        hideUI = (ImageView) findViewById(R.id.hideUI);
-        showUI = (ImageView) findViewById(R.id.showUI);
-        videoSet = (LinearLayout) findViewById(R.id.videoSet);
-        hideSet = (ImageView) findViewById(R.id.hideSet);
-        control = (TextView) findViewById(R.id.control);
-        magic = (TextView) findViewById(R.id.magic);
-        videoRecord = (TextView) findViewById(R.id.videoRecord);
-        showVideo = (ImageView) findViewById(R.id.showVideo);
-        hideVideo = (ImageView) findViewById(R.id.hideVideo);
-        videoList = (LinearLayout) findViewById(R.id.videoList);
+        switchCamera = findViewById(R.id.swCamera);
+        exitHome = findViewById(R.id.exit_home);
+        videoUI = findViewById(R.id.videoUI);
+        hideUI = findViewById(R.id.hideUI);
+        showUI = findViewById(R.id.showUI);
+        videoSet = findViewById(R.id.videoSet);
+        hideSet = findViewById(R.id.hideSet);
+        control = findViewById(R.id.control);
+        magic = findViewById(R.id.magic);
+        videoRecord = findViewById(R.id.videoRecord);
+        showVideo = findViewById(R.id.showVideo);
+        hideVideo = findViewById(R.id.hideVideo);
+        videoList = findViewById(R.id.videoList);
 
         videoUI.setVisibility(View.GONE);
         showVideo.setVisibility(View.GONE);
 
-        glSurfaceView = (GLSurfaceView) findViewById(R.id.glSurfaceView);
-        USBglSurfaceView = (GLSurfaceView) findViewById(R.id.USBglSurfaceView);
+        glSurfaceView = findViewById(R.id.glSurfaceView);
+        USBglSurfaceView = findViewById(R.id.USBglSurfaceView);
         //使用OpenGL ES 2.0版本
         glSurfaceView.setEGLContextClientVersion(2);
         //设置渲染器

@@ -97,9 +97,9 @@ public class VideoMoreSettingActivity extends AppCompatActivity {
     private void initView() {
         deviceName = findViewById(R.id.tv_device);
         // 后退按钮
-        videoBack = (ImageView) findViewById(R.id.video_back);
+        videoBack = findViewById(R.id.video_back);
         // 视频布局
-        video2 = (LinearLayout) findViewById(R.id.video2);
+        video2 = findViewById(R.id.video2);
         // 确定按钮
         toVideoBtn = findViewById(R.id.toVideoBtn);
 

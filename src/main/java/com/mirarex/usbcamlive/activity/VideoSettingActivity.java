@@ -117,8 +117,7 @@ public class VideoSettingActivity extends AppCompatActivity {
         String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         for (String str : permissions) {
             if (ContextCompat.checkSelfPermission(this, str) != PackageManager.PERMISSION_GRANTED) {// 权限是否已经 授权 GRANTED---授权  DINIED---拒绝
-                boolean judge = ActivityCompat.shouldShowRequestPermissionRationale(this, str);
-                if (judge) {// 这里权限拒绝了
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, str)) {// 这里权限拒绝了
                     PERMISSION_NOT_LIST.add(str);
                 }
             }
@@ -237,7 +236,7 @@ public class VideoSettingActivity extends AppCompatActivity {
                     }
                     r = new Range[objects.size()];
                     for (int i1 = 0; i1 < objects.size(); i1++) {
-                        r[i1] = (Range) objects.get(i1);
+                        r[i1] = objects.get(i1);
                     }
                 }
             }
