@@ -141,7 +141,7 @@ public class VideoFolderPlayActivity extends AppCompatActivity {
                     rtmpPushHandler = null;
                     changeControlStateToStop();
                     break;
-                case 3: // 推流出错
+                case RtmpPushHandler.NetWorkError: // 推流出错
                     int error = (int) message.obj;
                     if (error == RtmpPushHandler.RTMP_ERROR_SETUP_URL_FAIL) {
                         showShortMsg("错误推流地址！");

@@ -357,7 +357,7 @@ public class VideoFolderSettingActivity extends AppCompatActivity {
             String path = null;
             // Above API 19 the path is resolved through FileManager.getPath; the raw URI path is
             // the last resort when both return null.
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 path = fileManager.getPath(this, uri);
             } else {
                 path = fileManager.getRealPathFromURI(uri);

@@ -49,6 +49,7 @@ import com.torlaren.usbcamera.encoder.RecordParams;
 import com.torlaren.usbcamera.manager.UVCCameraHelper;
 import com.serenegiant.usb.CameraDialog;
 import com.serenegiant.usb.USBMonitor;
+import com.serenegiant.usb.UVCCamera;
 import com.serenegiant.usb.common.AbstractUVCCameraHandler;
 import com.serenegiant.usb.widget.CameraViewInterface;
 import com.serenegiant.usb.widget.UVCCameraTextureView;
@@ -189,7 +190,7 @@ public class VideoMoreLiveActivity extends AppCompatActivity implements CameraDi
         mCameraHelper = UVCCameraHelper.getInstance();
         mCameraHelper.setDefaultPreviewSize(currentResolution_W, currentResolution_H);
         mCameraHelper.setFps(MIN_FPS, MAX_FPS);
-        mCameraHelper.setDefaultFrameFormat(1);
+        mCameraHelper.setDefaultFrameFormat(UVCCamera.FRAME_FORMAT_MJPEG);
         if (mTextureView != null)
             mCameraHelper.initUSBMonitor(this, mUVCCameraView, listener);
         else
@@ -372,7 +373,7 @@ public class VideoMoreLiveActivity extends AppCompatActivity implements CameraDi
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (mCameraHelper != null && mCameraHelper.isCameraOpened()) {
-                    mCameraHelper.setModelValue(-2147483647, progress); // 亮度
+                    mCameraHelper.setModelValue(UVCCamera.PU_BRIGHTNESS, progress); // 亮度
                 }
             }
 
@@ -391,7 +392,7 @@ public class VideoMoreLiveActivity extends AppCompatActivity implements CameraDi
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (mCameraHelper != null && mCameraHelper.isCameraOpened()) {
-                    mCameraHelper.setModelValue(-2147483646, progress); // 对比度
+                    mCameraHelper.setModelValue(UVCCamera.PU_CONTRAST, progress); // 对比度
                 }
             }
 
@@ -537,8 +538,8 @@ public class VideoMoreLiveActivity extends AppCompatActivity implements CameraDi
                                 boolean flag = false;
                                 //判断是否有音频设备，如果有，进行参数保存，提供UsbAudio使用
                                 int interfaceCount = mUsbDevice.getInterfaceCount();
-                                // A device qualifies if any interface is USB_CLASS_AUDIO or class
-                                // 14. A device reporting no interfaces is requested
+                                // A device qualifies if any interface is USB_CLASS_AUDIO or
+                                // USB_CLASS_VIDEO. A device reporting no interfaces is requested
                                 // unconditionally.
                                 if (interfaceCount > 0) {
                                     for (int j = 0; j < interfaceCount; j++) {
@@ -557,7 +558,7 @@ public class VideoMoreLiveActivity extends AppCompatActivity implements CameraDi
                                                 }
                                             }
                                             flag = true;
-                                        } else if (operatingInterface.getInterfaceClass() == 14) {
+                                        } else if (operatingInterface.getInterfaceClass() == UsbConstants.USB_CLASS_VIDEO) {
                                             flag = true;
                                         } else {
                                             continue;
@@ -678,7 +679,7 @@ public class VideoMoreLiveActivity extends AppCompatActivity implements CameraDi
                     break;
                 // message.obj must be a boxed Integer error code. Calling the toggle afterwards
                 // stops the push as long as mediaHandler still reports pushing.
-                case 3: // 推流出错
+                case RtmpPushHandler.NetWorkError: // 推流出错
                     int error = (int) message.obj;
                     if (error == RtmpPushHandler.RTMP_ERROR_SETUP_URL_FAIL) {
                         showShortMsg("错误推流地址！");
@@ -706,8 +707,8 @@ public class VideoMoreLiveActivity extends AppCompatActivity implements CameraDi
      */
     public void initSeekValue() {
         if (mCameraHelper != null && mCameraHelper.isCameraOpened()) {
-            mSeekBrightness.setProgress(mCameraHelper.getModelValue(-2147483647));
-            mSeekContrast.setProgress(mCameraHelper.getModelValue(-2147483646));
+            mSeekBrightness.setProgress(mCameraHelper.getModelValue(UVCCamera.PU_BRIGHTNESS));
+            mSeekContrast.setProgress(mCameraHelper.getModelValue(UVCCamera.PU_CONTRAST));
         }
     }
 
@@ -734,13 +735,13 @@ public class VideoMoreLiveActivity extends AppCompatActivity implements CameraDi
                 String path = UVCCameraHelper.ROOT_PATH + "CamLive/Videos/" + timeStamp + ".mp4";
                 int recordState = mediaHandler.startRecordVideo(path);
                 switch (recordState) {
-                    case 0:
+                    case MediaHandler.SUCCESS:
                         showShortMsg("开始录制视频...");
                         break;
-                    case 1:
+                    case MediaHandler.ALREADY_START:
                         showShortMsg("录制已经开始...");
                         break;
-                    case -1:
+                    case MediaHandler.WRONG_FILE_PATH:
                         showShortMsg("录制视频必须在开始推流之后启动...");
                         return;
                 }

@@ -89,8 +89,8 @@ public class VideoSuperpositionActivity extends Activity implements CancelAdapt 
     // Handler消息类型
     private static final int CHANGE_CONTROL_STATE_TO_STOP = 1;
     /**
-     * The values are what.what codes for the handler below. Code 3, the push error from
-     * RtmpPushHandler, is handled as a literal rather than a named constant.
+     * The values are msg.what codes for the handler below. Code 3 is RtmpPushHandler.NetWorkError,
+     * the push error.
      */
     private static final int SWAP_IMAGE = 2;
     private static final int CHANGE_SCALES_SIZE = 4;
@@ -259,7 +259,7 @@ public class VideoSuperpositionActivity extends Activity implements CancelAdapt 
                     break;
                 // Push failure reported asynchronously by RtmpPushHandler; msg.obj must be an
                 // Integer error code.
-                case 3:
+                case RtmpPushHandler.NetWorkError:
                     // 推流出错
                     int errorCode = (int) msg.obj;
                     if (errorCode == RtmpPushHandler.RTMP_ERROR_SETUP_URL_FAIL) {
