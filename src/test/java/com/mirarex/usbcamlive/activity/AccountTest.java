@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2-J6 against the account stand-in (stubs/account-server), started here on a free local port. */
+/** Log-in, user centre, register, change and reset password against the account stand-in (stubs/account-server), started here on a free local port. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final String PW = "abc12345";

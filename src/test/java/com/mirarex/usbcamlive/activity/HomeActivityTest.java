@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the launcher opens, and each entry opens its screen with its layout. */
+/** The launcher opens, and each entry opens its screen with its layout. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

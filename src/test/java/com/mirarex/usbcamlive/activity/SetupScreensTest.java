@@ -80,7 +80,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7, J8, J10, J12, J14 and the rules the set-up screens rest on. */
+/** The settings, set-up and QR-scan screens, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupScreensTest {
     private static final String URL = "rtmp://127.0.0.1/live";
@@ -91,7 +91,7 @@ public class SetupScreensTest {
     private final UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
 
     @Test
-    public void j7SettingsToolbarUpAndPath() {
+    public void settingsToolbarUpAndPath() {
         SettingsActivity a = open(SettingsActivity.class);
         assertTrue((a.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         a.mEditText.setText("/sdcard/CamLive");
@@ -101,7 +101,7 @@ public class SetupScreensTest {
     }
 
     @Test
-    public void j7SaveFileSwitchTurnsThePathFieldOffAndOn() {
+    public void saveFileSwitchTurnsThePathFieldOffAndOn() {
         SettingsActivity a = open(SettingsActivity.class);
         a.switchCompat.performClick();
         assertFalse(a.mEditText.isClickable() || a.mButton.isClickable());
@@ -110,7 +110,7 @@ public class SetupScreensTest {
     }
 
     @Test
-    public void j8LiveSetupWithUsbCamera() {
+    public void liveSetupWithUsbCamera() {
         cameras();
         prefs("urlShare").edit().putString("platform1", "B站").putString("url1", URL).commit();
         UsbDevice dev = device("UVC Camera", 14, true);
@@ -133,7 +133,7 @@ public class SetupScreensTest {
     }
 
     @Test
-    public void j8ResolutionSpinnerShowsTheUsbCameraSizes() {
+    public void resolutionSpinnerShowsTheUsbCameraSizes() {
         cameras();
         shadowOf(usb).addOrUpdateUsbDevice(device("UVC Camera", 14, false), true);
         VideoSettingActivity a = open(VideoSettingActivity.class);
@@ -143,7 +143,7 @@ public class SetupScreensTest {
     }
 
     @Test
-    public void j10TwoCameraSetupNeedsUsbDevice() {
+    public void twoCameraSetupNeedsUsbDevice() {
         VideoMoreSettingActivity a = open(VideoMoreSettingActivity.class);
         a.findViewById(R.id.toVideoBtn).performClick();
         assertEquals("请接入usb摄像头或采集卡", toast());
@@ -158,7 +158,7 @@ public class SetupScreensTest {
     }
 
     @Test
-    public void j12FilePushSetupWithSelectorFallbackPickerAndFlvOnly() throws Exception {
+    public void filePushSetupWithSelectorFallbackPickerAndFlvOnly() throws Exception {
         VideoFolderSettingActivity a = open(VideoFolderSettingActivity.class);
         a.findViewById(R.id.toVideoPlay).performClick();
         assertEquals("请选择视频文件", toast());
@@ -212,7 +212,7 @@ public class SetupScreensTest {
     }
 
     @Test
-    public void j14QrScanFillsTheAddressOfEachScreen_centreBoxOnly() throws Exception {
+    public void qrScanFillsTheAddressOfEachScreen_centreBoxOnly() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent scanned = null;
         for (Class<? extends Activity> screen : asList(VideoSettingActivity.class, VideoMoreSettingActivity.class, VideoFolderSettingActivity.class)) {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: a local FLV file pushed from VideoFolderPlayActivity to nginx-rtmp (.ci/start-rtmp.sh). */
+/** A local FLV file pushed from VideoFolderPlayActivity to nginx-rtmp (.ci/start-rtmp.sh). */
 @RunWith(RobolectricTestRunner.class)
 public class VideoFolderPlayActivityTest {
 

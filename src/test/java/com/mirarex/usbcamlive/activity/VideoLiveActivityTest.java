@@ -52,7 +52,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 (needs bash .ci/start-rtmp.sh): the live screen pushes phone-camera frames and microphone PCM to nginx-rtmp. */
+/** The live screen (needs bash .ci/start-rtmp.sh) pushes phone-camera frames and microphone PCM to nginx-rtmp. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoLiveActivityTest {
     private static final byte[] SPS = {0, 0, 0, 1, 0x67, 0x42, 0, 0x0a};

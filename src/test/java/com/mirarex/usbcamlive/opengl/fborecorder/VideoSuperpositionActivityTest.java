@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: the two-camera screen, opened from its set-up screen with a UVC device attached. */
+/** The two-camera screen, opened from its set-up screen with a UVC device attached. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoSuperpositionActivityTest {
     private ActivityController<VideoSuperpositionActivity> controller;
